@@ -1,0 +1,1546 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Date;
+import java.util.Random;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+// All game logic and screen drawing
+class SprayGame implements Runnable{
+
+	final int stateLevelSelect=15;
+	// Game scale
+	final int fixedScale=1024;
+	
+	// Game states
+	final int stateIdle=0;
+	final int stateRunning=10; // Loading
+	final int stateGameOver=20; // Title logo
+	final int stateDifficulty=30; // Select difficulty
+	final int stateMoving=40; // Move nozzle
+	final int stateResult=50; // End of level results
+	final int stateScores=60; // Save and show high scores
+	int state=0; // Current state
+	int lastDrawnState=0; // State of last screen update
+
+	Main main; // The main program
+	Thread thread; // The game thread
+	public boolean stopped=false; // Game thread stop flag
+	long lastFrameTime=0; // Global time for last call
+	long now; // Global time now
+	int pendingKey=999; // Last key pressed (i.e. change)
+	long keyTime=0; // The time when the key was press/repeated
+	long nextTime=0; // When to check next time
+	IndexedCanvas logoImage=null; // The logo image
+	IndexedCanvas wallBuffer=null; // The wall image
+	IndexedCanvas designBuffer=null; // The principal design
+	IndexedCanvas sprayImage=null; // The nozzle image
+	IndexedCanvas spray1Image=null; // The nozzle image
+	IndexedCanvas spray2Image=null; // The nozzle image
+	long startTime=0; // Global start time of level
+    long levelStartTime; // Time of the previous frame
+    long frameNow; // Global frame time now
+	// Menu commands
+	final int cmdNone=0;
+	final int cmdFirst=1;
+	final int cmdStart=cmdFirst+1;
+	final int cmdExit=cmdFirst+2;
+	
+	
+	int turnPhase=1;
+
+	// Game configuration constants
+	final int blockWidth=24;
+	final int blockHeightBase=18;
+	final int wrapSize=2*256; // Number of slots to wrap around
+	final int cellStride=24; // Vertical distance of wall rows
+	final int widthUnits=128; // Width in horizontal units
+	final int bufferOffset=(widthUnits/4);
+	final int smallStep=8;
+	final int frameDelayBase=8*8; // Short animation step
+	final int mediumLevel=16;
+	final int hardLevel=96;
+	final int halfStep=mediumLevel*2;
+	int speedTarget=mediumLevel*4; // Wall speed of the top row
+	int difficulty=mediumLevel; // Selected difficulty, also the wall speed of the bottom row
+	final int keyStep=2;
+
+	final int sliderWidth=blockWidth;
+	final int lineGap=2;
+	final int maxSprays=6;
+	int screenScale; // Device scale
+	int scale; // Actual game scale
+	int sprayRowHeight; // Wall row height
+	int wallThickness; // Wall line thickness
+	int rowCount; // Vertical disposition in rows of blockheight
+	int screenWidth; // Game play field width
+	int screenHeight; // Game play field height
+	
+	// Defined with wrapSize
+	int buffer[]=new int[wrapSize];		// Holes per slot
+	int sprayOffsets[]=new int[maxSprays]; // Current wall disposition offset
+	boolean rowSeen[]=new boolean[maxSprays]; // Wall row is shown
+	int leftEdges[]=new int[maxSprays]; // Wall maximum left extent
+	int rightEdges[]=new int[maxSprays]; // Wall maximum right extent
+
+	final int shiftAmount=64;
+	final int shiftMinInterval=62;
+	final int maxRows=6; // Maximum number of rows
+	long lastMoveTime=0; // Time of last nozzle animation step
+	long lastShiftTime=0; // Last shift time
+	
+	Random random=new Random(); // For position suffling
+	
+	// Movement states
+	final int actionNone=0;
+	final int actionUp=actionNone+1;
+	final int actionDown=actionNone+2;
+	final int actionLeft=actionNone+3;
+	final int actionRight=actionNone+4;
+	final int actionFire=actionNone+5;
+	final int actionPause=actionNone+6;
+	final int actionMenu=actionNone+7;
+	final int actionBack=actionNone+8;
+	final int actionConfirm=actionNone+10;
+	final int actionExtra=actionNone+11;
+	final int actionAlt=actionNone+12;
+	final int actionCancel=actionNone+13;
+	final int actionSelect=actionNone+14;
+	final int actionQuit=actionNone+15;
+	int moveState=0; // Current move state
+	
+	int levelIndex=0; // Current wall row of the nozzle
+	int cursor; // Hor position in width units
+	boolean placed; // Hole was placed
+	int cellIndex,tempValue;  // Scratch variables
+	int barLeft,barBottom,barWidth,barHeight;
+	int prevKeyCode;
+	int shiftOffset;
+	int gapY;
+	int rowY; // Wall row vertical offset
+	int segStart; // Marker for segment start point
+	int levelIndex2;
+	int segEnd;		//  Marker for segment end point
+	int levelTime;
+	boolean spanOpen; // Wall segment being drawn
+	int bestScore=0; // Highest score E[0..100]
+	int bestTime=0; // Time of the highest score
+	int piecesPlaced=0; // Remaining power
+	int lastLeft; // Last cursor position
+	int lastState; // Last nozzle look
+	byte brightColor=0; // Wall block construction color bright
+	byte darkColor=0; // Wall block construction color dark
+	
+	// Screen elements
+	int logoX; // Logo disposition
+	int logoY;
+	int logoRight;
+	int logoBottom;
+
+	// Game play data
+	String endMessage="";
+	
+
+	// Constructor initializes the game thread
+	public SprayGame(Main main){
+		this.main=main; // Define parent class
+			
+		// Create and start thread gaming thread
+		thread=new Thread(this);
+		thread.start();
+	}
+
+
+	// Enqueue key for processing
+	public void queueKey(int key){
+
+		// Ignore keys, if game paused or prev key processing is taking place
+		if (main.paused || nextTime<keyTime) return;
+		pendingKey=key;
+		keyTime= new Date().getTime();
+	}
+
+	
+	// Level gaming routine
+	public void tick(){
+
+		// Stop pacing when game paused
+		if (main.paused) return;
+
+		// History state variables
+		long tick= new Date().getTime();
+		int keyCode=999;
+		if (keyTime>=nextTime) keyCode=pendingKey;
+
+		// Ensure movement based on the current system time
+		if (nextTime<tick) nextTime=tick;
+		
+		// Ignore keyCode unless it is has been updated after previous check
+		if (keyCode==999) return;
+
+		// Process movement of the cursor on the game screen
+		switch (state){
+			
+			// Leave the title screen
+			case stateGameOver:
+				switch (keyCode){
+					case actionUp:
+					case actionPause:
+					case actionBack:
+					case actionDown:
+					case actionFire:
+						state=stateDifficulty;
+						break;
+						
+					}
+				break;
+
+			// Set difficulty
+			case stateDifficulty:
+				if (!main.gameStarted){
+					main.gameStarted=true;
+					main.gameScreen.addCommand(main.resumeCommand);
+				}
+				switch (keyCode){
+					case actionUp:
+						if (difficulty==mediumLevel){
+							difficulty=mediumLevel/2;
+							speedTarget=mediumLevel*2;
+							}
+						if (difficulty==mediumLevel*2){
+							difficulty=mediumLevel;
+							speedTarget=mediumLevel*4;
+							}
+						break;
+					case actionPause:
+						if (difficulty==mediumLevel){
+							difficulty=mediumLevel*2;
+							speedTarget=hardLevel;
+							}
+						if (difficulty==mediumLevel/2){
+							difficulty=mediumLevel;
+							speedTarget=mediumLevel*4;
+							}				
+						break;
+					case actionFire:
+					case actionDown:
+					case actionBack:
+						state=stateMoving;
+						break;
+					
+					}
+				break;
+
+			// Move nozzle and dance
+			case stateMoving:
+				switch (keyCode){
+					// Start a jump when the nozzle is resting
+					case actionUp:
+						if (moveState==0 && levelIndex<(rowCount-1)){
+							moveState=actionLeft;
+							lastMoveTime=tick;
+							}
+						break;
+					case actionDown:
+						if (tick-lastShiftTime>shiftMinInterval 
+								&& moveState==0){
+							lastShiftTime=tick;
+							cursor-=6;
+							if (cursor<0) cursor=0;
+							moveState=actionUp;
+							}
+						break;
+					case actionFire:
+						if (tick-lastShiftTime>shiftMinInterval 
+								&& moveState==0){
+							lastShiftTime=tick;
+							cursor+=6;
+							if (cursor>(widthUnits-1)) cursor=widthUnits-1;
+							moveState=actionDown;
+							}
+						break;
+					}
+				break;
+				
+			// Result message and wait 
+			case stateResult:
+				switch (keyCode){
+					case actionUp:
+					case actionPause:
+					case actionBack:
+					case actionDown:
+					case actionFire:
+						state=stateScores;
+						break;
+					}
+				nextTime=tick+1500;
+				break;
+
+			// Back to the title screen
+			case stateScores:
+				switch (keyCode){
+					case actionUp:
+					case actionPause:
+					case actionBack:
+					case actionDown:
+					case actionFire:
+						state=stateGameOver;
+						break;
+					}
+				break;
+			}
+	}
+
+		
+	// Reset level for the actual argument
+	public void startRound(boolean newGame){
+		int levelY;
+
+		// Power for the level
+		piecesPlaced=rowCount*3;
+		
+		// Reset buffer level manager markers
+		for (int i=0;i<wrapSize;i++) buffer[i]=0;
+		
+		// Break one wall
+		for (levelY=1;levelY<=(rowCount-1);levelY++){
+			placed=false;
+			while (!placed){
+				tempValue=Math.abs(random.nextInt()%wrapSize); // Use java.util.Random
+				if (tempValue>=(blockWidth) && tempValue<(wrapSize-blockWidth)){
+					for (int tempValue2=0;tempValue2<(blockWidth);tempValue2++){
+						if (buffer[tempValue+tempValue2]==0) buffer[tempValue+tempValue2]=levelY;		
+						}
+					placed=true;
+					}
+				}	
+			}
+		
+		// Define wall initial offsets, Use java.util.Random
+		for (levelY=0;levelY<rowCount-1;levelY++) sprayOffsets[levelY]=Math.abs(random.nextInt()%wrapSize);
+
+
+		// Reset level manager
+		cursor=widthUnits/2;
+		levelIndex=0;
+		bestScore=0;
+		bestTime=0;
+		startTime=new Date().getTime();
+		levelStartTime=startTime;
+		for (int i=0;i<rowCount;i++) rowSeen[i]=false;
+		moveState=0;
+		
+		// Reset display if not spawning game
+		if (!newGame){
+				
+			// Add the resume command once a game has started
+			if (!main.gameStarted){
+				main.gameStarted=true;
+				main.gameScreen.addCommand(main.resumeCommand);
+				}
+
+			// Reset game screen for fresh level start
+			lastDrawnState=stateIdle;
+			state=stateDifficulty;
+			main.showScreen(main.gameScreen);
+			}
+	}
+
+
+	/** * Check if the nozzle stands over a hole in the row below.
+	*/
+	public boolean canStop(){
+		boolean canStop=false;
+		if (levelIndex>0){
+			canStop=true;
+			for (int offset=-4;offset<=4;offset++){
+				cellIndex=(sprayOffsets[levelIndex-1]+offset+cursor) % wrapSize;
+				while (cellIndex<0) cellIndex+=wrapSize;
+				while (cellIndex>=wrapSize) cellIndex-=wrapSize;
+				if (buffer[cellIndex]==0
+						|| (buffer[cellIndex])>(rowCount-(levelIndex-1))) canStop=false;
+				}
+			}
+		return canStop;
+	}
+
+	
+	// Draw next game frame while processing keys for timing
+	public void drawFrame(){
+		if (main.paused) return;
+		
+		// Process key pressed, keyRepeat etc
+		tick();
+
+		// Ensure screen attributes are intact
+		main.gameScreen.waitForFrame(Thread.currentThread());
+		
+		// Draw screen while processing move history
+		switch (state){
+			
+			// Load game data
+			case stateRunning:
+
+				// Show loading message
+				if (lastDrawnState!=stateRunning){
+					main.gameScreen.fillBuffer(IndexedCanvas.whiteIndex); // Clear game window
+					main.gameScreen.expireMessages();
+					main.gameScreen.addMessage("Loading...",false,1,1,
+                        main.gameScreen.gridWidth/2,main.gameScreen.gridHeight/2,
+                        0,0,
+                        TextRenderer.titleFont,14540032,
+                        0,2,0);
+
+					// Paint screen
+					main.gameScreen.waitForUpdate(Thread.currentThread());
+					main.gameScreen.requestRepaint(true,false);
+
+				// Load images and set up the layout
+				}else{
+					try{
+						logoImage=new IndexedCanvas(); // Load logo
+						logoImage.loadRle("/logo.imp");
+						screenWidth=main.gameScreen.gridWidth;
+						screenHeight=main.gameScreen.gridHeight;
+						screenScale=main.gameScreen.scale;
+
+						// Compute the rescale factor
+						rowCount=screenHeight/cellStride;
+						if ((screenHeight%cellStride)>blockHeightBase) rowCount++;
+						if (rowCount<=maxRows){
+							 scale=fixedScale;
+							}
+						else{
+							rowCount=maxRows;
+							scale=((screenHeight/rowCount)*fixedScale)/cellStride;
+							}
+						sprayRowHeight=(cellStride*scale)/fixedScale;
+						wallThickness=(2*scale)/fixedScale;
+						
+						// Load graphics
+						sprayImage=new IndexedCanvas();
+						sprayImage.loadRle("/spray0.imp");
+						spray1Image=new IndexedCanvas();
+						spray1Image.loadRle("/spray1.imp");
+						spray2Image=new IndexedCanvas();
+						spray2Image.loadRle("/spray2.imp");
+
+						// Construct brick wall buffer image
+						IndexedCanvas tempCanvas= new IndexedCanvas();
+                        if (Math.abs(random.nextInt()%2)==0){
+                            tempCanvas.loadRle("/wall1.imp");
+                            }
+                        else{
+                            tempCanvas.loadRle("/wall2.imp");
+                            }
+                        wallBuffer=new IndexedCanvas();
+                        wallBuffer.resize(screenWidth,screenHeight);
+						tempCanvas.blit(wallBuffer,0,0,screenWidth-1,screenHeight-1,0,0,tempCanvas.width-1,tempCanvas.height-1,true);
+						tempCanvas=null;
+
+						// Load the design image and scale it to the screen
+						tempCanvas= new IndexedCanvas();
+						tempCanvas.loadRle("/design.imp");
+                        designBuffer=new IndexedCanvas();
+                        designBuffer.resize(screenWidth,screenHeight);
+						tempCanvas.blit(designBuffer,0,0,screenWidth-1,screenHeight-1,0,0,tempCanvas.width-1,tempCanvas.height-1,true);
+						tempCanvas=null;
+
+						// Wall line colors
+						brightColor=IndexedCanvas.closestIndex(0x0e,0x33,0xb6);
+						darkColor=IndexedCanvas.closestIndex(0x87,0xac,0xf5);
+						
+						// Centre logo
+						logoX=(screenWidth/2)-((logoImage.width*screenScale)/fixedScale)/2;
+						logoY=(screenHeight/2)-((logoImage.height*screenScale)/fixedScale)/2;
+						logoRight=logoX+((logoImage.width*screenScale)/fixedScale)-1;
+						logoBottom=logoY+((logoImage.height*screenScale)/fixedScale)-1;
+
+						// Set up initial game play state
+						startRound(true);
+
+					} catch (java.lang.OutOfMemoryError e) {
+
+						// Report the error to the user
+						main.showMessage("Error","memoryfatal");
+						}
+						
+					// Go to the title screen
+					state=stateGameOver;
+					}
+				lastDrawnState=stateRunning;
+				break;
+
+			// Title logo screen
+			case stateGameOver:		
+			if (lastDrawnState!=stateGameOver){
+
+				main.gameScreen.fillBuffer(IndexedCanvas.whiteIndex); // Clear game window
+				main.gameScreen.expireMessages();
+				logoImage.blit(main.gameScreen.buffer,logoX,logoY,logoRight,logoBottom,0,0,logoImage.width-1,logoImage.height-1,true);
+					
+				// Paint screen
+				main.gameScreen.waitForUpdate(Thread.currentThread());
+				main.gameScreen.requestRepaint(true,true);
+				}
+			lastDrawnState=stateGameOver;
+			break;
+				
+			// Select level difficulty game screen
+			case stateDifficulty:
+				{
+				if (lastDrawnState!=stateDifficulty){
+					main.gameScreen.fillBuffer(IndexedCanvas.whiteIndex); // Clear game window
+					designBuffer.blit(main.gameScreen.buffer,logoX,logoY,logoRight,logoBottom,0,0,designBuffer.width-1,designBuffer.height-1,true);
+					}
+				main.gameScreen.expireMessages();
+				int textBlock=TextRenderer.boldFont.getHeight()*13/10*5;
+				main.gameScreen.addMessage("D I F F I C U L T Y :",false,1,2,
+						screenWidth/2,
+						(screenHeight/2)-(textBlock/2)+(textBlock*(1))/5-5,
+						0,0,
+	                     TextRenderer.boldFont,10066431,
+	                     0,1,0);
+				if (difficulty==mediumLevel/2){
+					main.gameScreen.addMessage("easy",false,1,2,
+							screenWidth/2,
+							(screenHeight/2)-(textBlock/2)+(textBlock*(2))/5,
+							0,0,
+                         TextRenderer.boldFont,1170705,
+                         0,2,0);
+					}
+				else{
+					main.gameScreen.addMessage("easy",false,1,2,
+							screenWidth/2,
+							(screenHeight/2)-(textBlock/2)+(textBlock*(2))/5,
+							0,0,
+                         TextRenderer.boldFont,7829367,
+                         0,0,0);
+					}
+				if (difficulty==mediumLevel){
+					main.gameScreen.addMessage("medium",false,1,2,
+							screenWidth/2,
+							(screenHeight/2)-(textBlock/2)+(textBlock*(3))/5,
+							0,0,
+	                      TextRenderer.boldFont,14540049,
+	                      0,2,0);
+					}
+				else{
+					main.gameScreen.addMessage("medium",false,1,2,
+							screenWidth/2,
+							(screenHeight/2)-(textBlock/2)+(textBlock*(3))/5,
+							0,0,
+	                      TextRenderer.boldFont,7829367,
+	                      0,0,0);				
+					}
+				if (difficulty==mediumLevel*2){
+					main.gameScreen.addMessage("hard",false,1,2,
+							screenWidth/2,
+							(screenHeight/2)-(textBlock/2)+(textBlock*(4))/5,
+							0,0,
+                      TextRenderer.boldFont,14487825,
+                      0,2,0);
+					}
+				else{
+					main.gameScreen.addMessage("hard",false,1,2,
+							screenWidth/2,
+							(screenHeight/2)-(textBlock/2)+(textBlock*(4))/5,
+							0,0,
+                      TextRenderer.boldFont,7829367,
+                      0,0,0);
+					}
+				main.gameScreen.addMessage("up/down - select",false,1,2,
+						screenWidth/2,(screenHeight/2)-(textBlock/2)+(textBlock*(5))/5-1,
+						0,0,
+                  TextRenderer.mainFont,0,
+                  0,0,0);
+				main.gameScreen.addMessage("left/right/fire - start",false,1,0,
+						screenWidth/2,(screenHeight/2)-(textBlock/2)+(textBlock*(5))/5+1,
+						0,0,
+                  TextRenderer.mainFont,0,
+                  0,0,0);
+				
+				// Paint screen
+				main.gameScreen.waitForUpdate(Thread.currentThread());
+				main.gameScreen.requestRepaint(true,false);
+				lastDrawnState=stateDifficulty;
+				break;
+				}
+				
+			// Move sprays and run
+			case stateMoving:
+				{
+				
+				// Target corrds
+				frameNow= new Date().getTime();
+				boolean needToRedraw=false;
+				if (lastDrawnState!=stateMoving){
+					lastLeft=600;
+					lastState=0;
+					needToRedraw=true;
+					if (lastDrawnState!=stateScores){
+						startRound(true);
+						startTime=frameNow;
+						}
+					}
+
+				// Redraw everything after a long pause
+				if (frameNow-levelStartTime>=2*1000L){
+					if (!needToRedraw) needToRedraw=true;
+					}
+
+				// Check if need to repaint window
+				if (needToRedraw){
+					main.gameScreen.fillBuffer(IndexedCanvas.whiteIndex); // Clear game window
+					}
+				
+				// Move walls, or discount a long pause from the level time
+				if (frameNow-levelStartTime<1000L){
+					int scrollOffset;
+					for (int level=0;level<rowCount-1;level++){
+						
+						// Spread wall speeds evenly between the bottom and top rows
+						scrollOffset=difficulty+((speedTarget-difficulty)*level)/(rowCount-1);
+
+						// Scale by the time since the previous frame
+						scrollOffset=(int)((scrollOffset*(frameNow-levelStartTime))/(1000));
+
+						// Move even rows rightwards, odd leftwards
+						if ((level % 2)==0){
+							sprayOffsets[level]+=scrollOffset;
+							}
+						else{
+							sprayOffsets[level]-=scrollOffset;
+							}
+						
+						// Keep the offsets within the wrap range
+						if (sprayOffsets[level]>=wrapSize) sprayOffsets[level]=sprayOffsets[level] % wrapSize;
+						if (sprayOffsets[level]<0){
+							sprayOffsets[level]=-sprayOffsets[level];
+							sprayOffsets[level]=sprayOffsets[level] % wrapSize;
+							sprayOffsets[level]=wrapSize-sprayOffsets[level];
+							}
+						}
+					}
+				else{
+					startTime+=frameNow-levelStartTime;
+					}
+				levelStartTime=frameNow;
+											
+				// Nozzle size
+				barWidth=(blockWidth*scale)/fixedScale;
+				barHeight=(blockHeightBase*scale)/fixedScale;
+					
+				// Nozzle position on screen
+				barLeft=(int)((cursor*screenWidth)/widthUnits)-(barWidth/2);
+
+				// Track the painted extent of the current row
+				if (!rowSeen[levelIndex]){
+					rowSeen[levelIndex]=true;
+					leftEdges[levelIndex]=barLeft-(barWidth/4);
+					rightEdges[levelIndex]=barLeft+barWidth-1+(barWidth/4);
+					}
+				else{
+					if (leftEdges[levelIndex]>barLeft-(barWidth/4)) leftEdges[levelIndex]=barLeft-(barWidth/4) ;
+					if (rightEdges[levelIndex]<barLeft+barWidth-1+(barWidth/4))
+							rightEdges[levelIndex]=barLeft+barWidth-1+(barWidth/4);
+					}
+				if (leftEdges[levelIndex]<0) leftEdges[levelIndex]=0;
+				if (rightEdges[levelIndex]>screenWidth-1) rightEdges[levelIndex]=screenWidth-1;
+				if (leftEdges[levelIndex]>rightEdges[levelIndex]){
+					int temp=leftEdges[levelIndex];
+					leftEdges[levelIndex]=rightEdges[levelIndex];
+					rightEdges[levelIndex]=temp;
+					}
+					
+				barLeft=barLeft;
+				barBottom=(screenHeight-1)-(levelIndex*sprayRowHeight);
+
+				// Repaint wall rows
+				int wallImageChanged=0;
+				for (int level=0;level<rowCount;level++){
+
+					// Check if the whole row has to be repainted
+					boolean updateRow=false;
+					if (needToRedraw){
+						updateRow=true;
+						}
+					else{
+						if (level==levelIndex-1 && moveState!=0){
+							updateRow=true;
+							}
+						if (level==levelIndex){
+							if (barLeft!=lastLeft || moveState!=0 || moveState!=lastState) updateRow=true;
+							}
+						if (level==levelIndex+1 && moveState!=0){
+								updateRow=true;
+								}
+						}
+
+					// The bottom row is skipped unless it needs a full repaint
+					boolean drawRow=true;
+					if (level==0 && !updateRow) drawRow=false;
+											
+					// Repaint the row, fully or only its baseline
+					if (drawRow){
+							
+						if (rowSeen[level]){
+							if (leftEdges[level]==0 && rightEdges[level]==screenWidth-1){
+
+								// Blit entire wall row
+								if (updateRow){
+									wallBuffer.blit(
+											main.gameScreen.buffer,
+											0,
+											screenHeight-((level+1)*sprayRowHeight),
+											screenWidth-1,
+											screenHeight-(level*sprayRowHeight)-1,
+											0,
+											screenHeight-((level+1)*sprayRowHeight),
+											screenWidth-1,
+											screenHeight-(level*sprayRowHeight)-1,
+										false);
+									}
+								// Just repaint baseline of old wall cycle
+								else{
+									wallBuffer.blit(
+											main.gameScreen.buffer,
+											0,
+											screenHeight-(level*sprayRowHeight)-wallThickness,
+											screenWidth-1,
+											screenHeight-(level*sprayRowHeight)-1, 
+											0, 
+											screenHeight-(level*sprayRowHeight)-wallThickness,
+											screenWidth-1,
+											screenHeight-(level*sprayRowHeight)-1, 
+											false);
+									}
+								}
+
+							// Erase area not under wall
+							else{
+
+								// Erase interim area beteen lhs and wall
+								if (leftEdges[level]>0){
+									if (updateRow){ 
+										main.gameScreen.buffer.fillRect(
+												0,
+												screenHeight-((level+1)*sprayRowHeight),
+												leftEdges[level]-1,
+												screenHeight-(level*sprayRowHeight)-1,
+												IndexedCanvas.whiteIndex);
+										}
+									else{
+										main.gameScreen.buffer.fillRect(
+												0, 
+												screenHeight-(level*sprayRowHeight)-wallThickness,
+												leftEdges[level]-1,
+												screenHeight-(level*sprayRowHeight)-1, 
+												IndexedCanvas.whiteIndex);
+										}
+									}
+									
+								// Draw wall
+								if (updateRow){
+									wallBuffer.blit(
+											main.gameScreen.buffer,
+											leftEdges[level],
+											screenHeight-((level+1)*sprayRowHeight),
+											rightEdges[level],
+											screenHeight-(level*sprayRowHeight)-1,
+											leftEdges[level],
+											screenHeight-((level+1)*sprayRowHeight),
+											rightEdges[level],
+											screenHeight-(level*sprayRowHeight)-1,
+											false);
+									}
+								else{
+									wallBuffer.blit(
+											main.gameScreen.buffer,
+											leftEdges[level],
+											screenHeight-(level*sprayRowHeight)-wallThickness,
+											rightEdges[level],
+											screenHeight-(level*sprayRowHeight)-1, 
+											leftEdges[level],
+											screenHeight-(level*sprayRowHeight)-wallThickness,
+											rightEdges[level],
+											screenHeight-(level*sprayRowHeight)-1, 
+											false);
+									}
+
+								// Erase interim area beteen wall and rhs
+								if (rightEdges[level]<screenWidth-1){
+									if (updateRow){ 
+										main.gameScreen.buffer.fillRect(
+												rightEdges[level]+1,
+												screenHeight-((level+1)*sprayRowHeight),
+												screenWidth-1,
+												screenHeight-(level*sprayRowHeight)-1,
+												IndexedCanvas.whiteIndex);
+										}
+									else{
+										main.gameScreen.buffer.fillRect(
+												rightEdges[level]+1,
+												screenHeight-(level*sprayRowHeight)-wallThickness,
+												screenWidth-1,
+												screenHeight-(level*sprayRowHeight)-1,
+												IndexedCanvas.whiteIndex);
+										}
+									}
+								}
+							}
+						else{
+							if (updateRow){ 
+								main.gameScreen.buffer.fillRect(
+										0,
+										screenHeight-((level+1)*sprayRowHeight),
+										screenWidth-1,
+										screenHeight-(level*sprayRowHeight)-1,
+										IndexedCanvas.whiteIndex);
+								}
+							else{
+								// Just repaint baseline of old wall cycle
+								main.gameScreen.buffer.fillRect(
+										0, 
+										screenHeight-(level*sprayRowHeight)-wallThickness,
+										screenWidth-1,
+										screenHeight-(level*sprayRowHeight)-1, 
+										IndexedCanvas.whiteIndex);
+								}
+							}
+						}
+					}
+
+				boolean moved=false;
+				if (barLeft!=lastLeft){
+					lastLeft=barLeft;
+					moved=true; // Need to repaint slider
+					}
+					
+				// Sound for a jump blocked by the wall above
+				if (lastState==actionPause && moveState==actionCancel)
+					SoundPlayer.play(750,50,0xff,1);
+					
+				// Sound when the nozzle comes back to rest
+				if (lastState==15 && moveState==0)
+					SoundPlayer.play(250,50,0xff,1);
+
+				boolean stateChanged=false;
+				if (moveState!=lastState){
+					lastState=moveState;
+					stateChanged=true; // Need to repaint slider
+					}
+			
+				// Display run time for fastest score
+				main.gameScreen.expireMessages();
+				int elapsed=(int)((frameNow-startTime)/(1000));
+				int sx=0;
+				int sy=0;
+				if (((levelIndex*100)/rowCount)<=(60)){
+					sy=(screenHeight*6)/100+1;
+					}
+				else{
+					sy=screenHeight-(screenHeight*6)/100-1;
+					}
+					
+				// Compute wall depth
+				int wallDepth=0;
+				for (int i=0;i<rowCount;i++){
+					if (rowSeen[i]) wallDepth+=((1000*(rightEdges[i]-leftEdges[i]+1))/screenWidth);
+					}
+				int wallDepthRate=wallDepth/(rowCount*10);
+				if (wallDepthRate>96){
+					wallDepthRate=100; 
+					endMessage="Well done!";
+					state=stateResult;
+					nextTime=frameNow+1500;
+					}
+				if (wallDepthRate>bestScore){
+					bestScore=wallDepthRate;
+					bestTime=elapsed;
+					}
+				if (screenWidth>(128)){
+					main.gameScreen.addMessage("T: "+Integer.toString(elapsed),false,1,1,
+						screenWidth*(2)/16,sy,0,0,
+						 TextRenderer.smallFont,16777147,
+                         0,1,0);
+					if (piecesPlaced<rowCount){
+						main.gameScreen.addMessage("P: "+Integer.toString(piecesPlaced),false,1,1,
+							screenWidth*(7)/16,sy,0,0,
+	                        TextRenderer.smallFont,16759739,
+	                        0,1,0);
+						}
+					else{
+						main.gameScreen.addMessage("P: "+Integer.toString(piecesPlaced),false,1,1,
+								screenWidth*(7)/16,sy,0,0,
+	                         TextRenderer.smallFont,12320699,
+	                         0,1,0);
+							}
+						main.gameScreen.addMessage("R: "+Integer.toString(bestScore)+"% "+Integer.toString(bestTime)+"s",false,1,1,
+							screenWidth*(13)/16,sy,0,0,
+							 TextRenderer.smallFont,12303359,
+							 0,1,0);
+					}
+				else{
+					main.gameScreen.addMessage("T:"+Integer.toString(elapsed)+" P:"+Integer.toString(piecesPlaced)
+						+" R:"+Integer.toString(bestScore)+"% "+Integer.toString(bestTime)+"s",false,1,1,
+							screenWidth/2,sy,0,0,
+	                         TextRenderer.smallFont,14540253,
+	                         0,1,0);
+					}
+
+				if (elapsed>=20){
+					nextTime=frameNow+1500;
+					endMessage="DEMO VERSION!";
+					state=stateResult;
+					}
+
+				// Display walls
+				for (int currentScreen=0;currentScreen<rowCount-1;currentScreen++){
+
+					// Vertical position of the wall line
+					rowY=(screenHeight-1)-((currentScreen+1)*(sprayRowHeight));
+
+					spanOpen=false;
+					tempValue=0;
+					while (tempValue<widthUnits){
+
+						// Scan wall display anchor relative to modulo wrapper
+						cellIndex=(sprayOffsets[currentScreen]+tempValue) % wrapSize;
+						while (cellIndex<0) cellIndex+=wrapSize;
+						while (cellIndex>=wrapSize) cellIndex-=wrapSize;
+							
+						// Finish the wall segment started in the last step
+						if (spanOpen){
+
+							// Scan screen horizontal segment anchor
+							segEnd=((screenWidth*(tempValue))/(widthUnits));
+
+							// Check if screen bleed ocurrs..
+							if (segEnd>(screenWidth-1)){
+								segEnd=screenWidth-1;
+								}
+
+							// Write horizontal wall segment
+							if (segEnd>=segStart){
+							
+								// Bright lines with a dark top line
+								for (int line=0;line<wallThickness;line++){
+									if (line!=(wallThickness-1)){
+										main.gameScreen.buffer.drawLine(segStart,rowY-line,segEnd,rowY-line,brightColor);
+										}
+									else{
+										main.gameScreen.buffer.drawLine(segStart,rowY-line,segEnd,rowY-line,darkColor);
+										}
+									}
+								}
+							spanOpen=false;
+							}
+
+						// Look for wall segment start
+						else{
+							if (buffer[cellIndex]==0
+									|| (buffer[cellIndex])>(rowCount-currentScreen)){
+								spanOpen=true;
+								
+								// Scan screen horizontal segment anchor
+								segStart=((screenWidth*(tempValue))/(widthUnits))-1;
+
+								// Check if screen bleed ocurrs..
+								if (segStart<0){
+									segStart=0;
+									}
+								}
+							}
+
+						// Next unit
+						tempValue+=1;
+						}
+
+					// Finish a segment still open at the right edge
+					if (spanOpen){
+
+						// Scan screen horizontal segment anchor
+						segEnd=screenWidth-1;
+
+						// Write horizontal wall segment
+						if (segEnd>=segStart){
+							// Bright lines with a dark top line
+							for (int line=0;line<wallThickness;line++){
+								if (line!=(wallThickness-1)){
+									main.gameScreen.buffer.drawLine(segStart,rowY-line,segEnd,rowY-line,brightColor);
+									}
+								else{
+									main.gameScreen.buffer.drawLine(segStart,rowY-line,segEnd,rowY-line,darkColor);
+									}
+								}
+							}
+						spanOpen=false;
+						}
+					}
+					
+				// Display nozzle 
+				switch (moveState){
+
+					// Nozzle resting on the wall
+					case actionNone:
+						if (!stateChanged && !moved && !needToRedraw){ // Only the baseline needs repainting
+							sprayImage.blit( main.gameScreen.buffer,
+									barLeft,barBottom-wallThickness+1,barLeft+barWidth-1,barBottom,
+									0,16,blockWidth-1,blockHeightBase-1,
+								false);
+							}
+						else{
+							sprayImage.blit( main.gameScreen.buffer,
+									barLeft,barBottom-barHeight+1,barLeft+barWidth-1,barBottom,
+									0,0,blockWidth-1,blockHeightBase-1,
+								false);
+							}
+						if (frameNow-lastMoveTime>=frameDelayBase && canStop()) moveState=actionExtra;
+						break;
+					
+					// Moved left
+					case actionUp:
+						spray1Image.blit( main.gameScreen.buffer,
+								barLeft,barBottom-barHeight+1,barLeft+barWidth-1,barBottom,
+								0,0,blockWidth-1,blockHeightBase-1,
+							false);			
+						if (canStop())
+							moveState=actionExtra;
+						else
+							moveState=actionNone;
+						break;
+
+					// Moved right
+					case actionDown:
+						spray2Image.blit( main.gameScreen.buffer,
+								barLeft,barBottom-barHeight+1,barLeft+barWidth-1,barBottom,
+								0,0,blockWidth-1,blockHeightBase-1,
+							false);
+						if (canStop())
+							moveState=actionExtra;
+						else
+							moveState=actionNone;
+						break;
+						
+					// Crouch before the jump
+					case actionLeft:
+						sprayImage.blit( main.gameScreen.buffer,
+								barLeft,barBottom-((barHeight*(2))/3)+1,barLeft+barWidth-1,barBottom,
+								0,0,blockWidth-1,blockHeightBase-1,
+							false);
+						if (frameNow-lastMoveTime>=frameDelayBase*2){
+							boolean fall=canStop();
+							lastMoveTime=frameNow;
+							if (fall)
+								moveState=actionExtra;
+							else
+								moveState=actionRight;
+							}
+						break;
+
+					// Start of the jump
+					case actionRight:
+						sprayImage.blit( main.gameScreen.buffer,
+								barLeft,barBottom-barHeight+1,barLeft+barWidth-1,barBottom,
+								0,0,blockWidth-1,blockHeightBase-1,
+							false);
+						if (frameNow-lastMoveTime>=frameDelayBase*3/2){
+							lastMoveTime=frameNow;
+							moveState=actionFire;
+							}
+						break;
+												
+					// Rising
+					case actionFire:
+						sprayImage.blit( main.gameScreen.buffer,
+								barLeft,barBottom-barHeight+1,barLeft+barWidth-1,barBottom-((barHeight*(1))/3),
+								0,0,blockWidth-1,blockHeightBase-1,
+							false);
+						if (frameNow-lastMoveTime>=frameDelayBase){
+							lastMoveTime=frameNow;
+							moveState=actionPause;
+							}
+						break;
+
+					// Check whether the wall above blocks the jump
+					case actionPause:
+						sprayImage.blit( main.gameScreen.buffer,
+								barLeft,barBottom-((barHeight*(4))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(2))/3),
+								0,0,blockWidth-1,blockHeightBase-1,
+							false);
+						if (frameNow-lastMoveTime>=frameDelayBase){
+							lastMoveTime=frameNow;
+
+							// Any wall slot under the nozzle tip blocks it
+							boolean didStop=false;
+							for (int offset=-2;offset<=2;offset++){
+								cellIndex=(sprayOffsets[levelIndex]+offset+cursor) % wrapSize;
+								while (cellIndex<0) cellIndex+=wrapSize;
+								while (cellIndex>=wrapSize) cellIndex-=wrapSize;
+								if (buffer[cellIndex]==0
+										|| (buffer[cellIndex])>(rowCount-levelIndex)) didStop=true;
+								}
+
+							// Blocked, costs power
+							if (didStop){
+								moveState=actionCancel;
+								piecesPlaced--;
+								if (piecesPlaced<=0){
+									nextTime=frameNow+1500;
+									endMessage="Zero power!";
+									state=stateResult;
+									}
+								}
+								
+							// No, so continue
+							else{
+								moveState=actionMenu;
+								}
+							}
+						break;
+
+					// Passing through the hole
+					case actionMenu:
+						sprayImage.blit( main.gameScreen.buffer,
+								barLeft,barBottom-((barHeight*(5))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(3))/3),
+								0,0,blockWidth-1,blockHeightBase-1,
+							false);
+						if (frameNow-lastMoveTime>=frameDelayBase){
+							lastMoveTime=frameNow;
+							moveState=actionBack;
+							}
+						break;
+
+					// .. and one more..
+					case actionBack:
+						sprayImage.blit( main.gameScreen.buffer,
+								barLeft,barBottom-((barHeight*(6))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(4))/3),
+								0,0,blockWidth-1,blockHeightBase-1,
+							false);
+						if (frameNow-lastMoveTime>=frameDelayBase*3/2){
+							lastMoveTime=frameNow;
+							moveState=actionConfirm;
+							}
+						break;
+
+					// Reaching the next row
+					case actionConfirm:
+						sprayImage.blit( main.gameScreen.buffer,
+								barLeft,barBottom-((barHeight*(7))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(5))/3),
+								0,0,blockWidth-1,blockHeightBase-1,
+							false);
+						if (frameNow-lastMoveTime>=frameDelayBase*2){
+							levelIndex++;
+							lastMoveTime=frameNow;
+							moveState=0;
+							}
+						break;
+						
+					// Falling to the row below
+					case actionExtra:
+						sprayImage.blit( main.gameScreen.buffer,
+								barLeft,barBottom-((barHeight*(2))/3)+1,barLeft+barWidth-1,barBottom+((barHeight*(1))/3)-1,
+								0,0,blockWidth-1,blockHeightBase-1,
+							false);
+						if (frameNow-lastMoveTime>=frameDelayBase*3/2){
+							levelIndex--;
+							lastMoveTime=frameNow;
+							moveState=actionAlt;
+							}
+						break;
+
+					// Bounce up
+					case actionAlt:
+						sprayImage.blit( main.gameScreen.buffer,
+								barLeft,barBottom-((barHeight*(5))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(2))/3),
+								0,0,blockWidth-1,blockHeightBase-1,
+							false);
+						if (frameNow-lastMoveTime>=frameDelayBase){
+							lastMoveTime=frameNow;
+							moveState=actionCancel;
+							}
+						break;
+						
+					// Coming down
+					case actionCancel:
+						sprayImage.blit( main.gameScreen.buffer,
+								barLeft,barBottom-((barHeight*(4))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(1))/3),
+								0,0,blockWidth-1,blockHeightBase-1,
+							false);
+						if (frameNow-lastMoveTime>=frameDelayBase){
+							lastMoveTime=frameNow;
+							moveState=actionSelect;
+							}
+						break;
+
+					// Touching the wall
+					case actionSelect:
+						sprayImage.blit( main.gameScreen.buffer,
+								barLeft,barBottom-((barHeight*(3))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(0))/3),
+								0,0,blockWidth-1,blockHeightBase-1,
+							false);
+						if (frameNow-lastMoveTime>=frameDelayBase){
+							lastMoveTime=frameNow;
+							
+							// Fall again when standing over a hole
+							if (canStop()){
+								moveState=actionExtra;
+								}
+							else{
+								moveState=actionQuit;
+								}
+							}
+						break;
+
+					// Settling on the wall
+					case actionQuit:
+						sprayImage.blit( main.gameScreen.buffer,
+								barLeft,barBottom-((barHeight*(2))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(0))/3),
+								0,0,blockWidth-1,blockHeightBase-1,
+							false);
+						if (frameNow-lastMoveTime>=frameDelayBase*2){
+							lastMoveTime=frameNow;
+							moveState=actionNone;
+							}
+						break;
+
+				}
+				main.gameScreen.waitForUpdate(Thread.currentThread());
+				main.gameScreen.requestRepaint(true,false);
+				lastDrawnState=stateMoving;
+				break;
+				}
+
+				
+			// Result message and wait until proceed 
+			case stateResult:
+				if (lastDrawnState!=stateResult){
+					main.gameScreen.fillBuffer(IndexedCanvas.whiteIndex); // Clear game window
+					main.gameScreen.expireMessages();
+					designBuffer.blit(main.gameScreen.buffer,logoX,logoY,logoRight,logoBottom,0,0,designBuffer.width-1,designBuffer.height-1,true);
+
+					// Paint message/score
+					int textBlock=TextRenderer.boldFont.getHeight()*13/10*4;
+					if (bestScore==100){
+						main.gameScreen.addMessage("CONGRATULATIONS!",false,1,1,
+								screenWidth/2,
+								(screenHeight/2)-(textBlock/2)+(textBlock*(1))/4-5,
+								0,0,
+	                           TextRenderer.boldFont,5627221,
+	                           0,1,0);
+						}
+					else{
+						main.gameScreen.addMessage("GAME OVER!",false,1,1,
+								screenWidth/2,
+								(screenHeight/2)-(textBlock/2)+(textBlock*(1))/4-5,
+								0,0,
+	                           TextRenderer.boldFont,16733525,
+	                           0,1,0);
+						}
+					main.gameScreen.addMessage(endMessage,false,1,1,
+							screenWidth/2,
+							(screenHeight/2)-(textBlock/2)+(textBlock*(2))/4,
+							0,0,
+	                       TextRenderer.boldFont,14540049,
+	                       0,2,0);
+					main.gameScreen.addMessage("Your result:",false,1,1,
+							screenWidth/2,
+							(screenHeight/2)-(textBlock/2)+(textBlock*(3))/4,
+							0,0,
+	                       TextRenderer.boldFont,1170705,
+	                       0,2,0);
+					main.gameScreen.addMessage(Integer.toString(bestScore)+"% "+Integer.toString(bestTime)+"s",false,1,1,
+							screenWidth/2,
+							(screenHeight/2)-(textBlock/2)+(textBlock*(4))/4,
+							0,0,
+	                       TextRenderer.boldFont,1170705,
+	                       0,2,0);
+						
+					// Paint screen
+					main.gameScreen.waitForUpdate(Thread.currentThread());
+					main.gameScreen.requestRepaint(true,false);
+					lastDrawnState=stateResult;
+					}
+				break;
+
+			// Record high scores and show the score board
+			case stateScores:
+				if (lastDrawnState!=stateScores){
+				
+					final int maxRecords=5;
+					int scoreLevel[]=new int[maxRecords];
+					int levelRate[]=new int[maxRecords];
+					int levelTime[]=new int[maxRecords];
+					for (int i=0;i<maxRecords;i++){
+						scoreLevel[i]=0;
+						levelRate[i]=0;
+						levelTime[i]=0;
+						}
+
+					// RecordStore object used to read the scores table
+					RecordStore scoreStore = null;
+
+					// Read scores into the array if available
+					boolean scoreDataRead=false;
+					byte[] scoreData=null;
+					int scoreRecordID=0;
+					try{
+						scoreStore = RecordStore.openRecordStore("AbGrHiSo",true);
+						if (scoreStore!=null && scoreStore.getNumRecords()>0){
+							try{
+								RecordEnumeration recordE=scoreStore.enumerateRecords(null,null,false);
+								while (recordE.hasNextElement()){
+									scoreRecordID=recordE.nextRecordId();
+									}
+								} 
+							catch (RecordStoreException re){
+							}
+
+							// Read score (or return default values)
+							scoreData=scoreStore.getRecord(scoreRecordID);
+
+							// Parse score data
+							if (scoreData!=null){
+								scoreDataRead=true;
+								DataInputStream dataIn=null;
+								try{
+									ByteArrayInputStream	bytesIn=new ByteArrayInputStream(scoreData);
+									dataIn=new DataInputStream(bytesIn);
+									for (int i=0;i<maxRecords;i++){
+										scoreLevel[i]=dataIn.readInt();
+										levelRate[i]=dataIn.readInt();
+										levelTime[i]=dataIn.readInt();
+										}
+									dataIn.close();
+									}
+								catch (IOException ie){
+									}
+								} 
+						scoreStore.deleteRecord(scoreRecordID);
+						}
+						} 
+					catch (RecordStoreException e){
+					}
+					
+					// Update latest score
+					int scoreClass=0;
+					if (difficulty==mediumLevel/2) scoreClass=1;
+					if (difficulty==mediumLevel) scoreClass=2;
+					if (difficulty==mediumLevel*2) scoreClass=3;
+					int score=bestScore;
+					int scoreTime=bestTime;
+					if (!endMessage.equals("")){
+						endMessage="";
+						boolean record=false;
+						if (scoreDataRead){
+							int slot=0;
+							while (slot<maxRecords && !record){
+								if (score>levelRate[slot]){
+									record=true;
+									}
+								else{
+									if (score==levelRate[slot]){
+										if (scoreClass>scoreLevel[slot]){
+											record=true;
+											}
+										else{
+											if (scoreClass==scoreLevel[slot] && scoreTime<levelTime[slot]){
+												record=true;
+												}
+											}
+										}
+									}
+								if (!record) slot++;
+								}
+		
+							// Did make the list? Move the lower entries down
+							if (record){
+								for (int entry=maxRecords-1;entry>slot;entry--){
+									scoreLevel[entry]=scoreLevel[entry-1];
+									levelRate[entry]=levelRate[entry-1];
+									levelTime[entry]=levelTime[entry-1];
+									}
+								scoreLevel[slot]=scoreClass;
+								levelRate[slot]=score;
+								levelTime[slot]=scoreTime;
+								}
+							}
+						else{
+							scoreLevel[0]=scoreClass;
+							levelRate[0]=score;
+							levelTime[0]=scoreTime;
+							}
+						}
+					
+					// Store the scores back to the persistent store
+					try{
+
+						// Try opening the store again if it failed before
+						if (scoreStore==null){
+							RecordStore.openRecordStore("AbGrHiSo",true);
+							}
+
+						// If the current score table opened without problem, write the scores
+						if (scoreStore!=null){
+
+							// Write the scores to a byte array in a loop
+							try{
+
+								ByteArrayOutputStream scoreOutputData = new ByteArrayOutputStream();
+			    		        DataOutputStream dataOut=new DataOutputStream(scoreOutputData);
+								for (int level=0;level<maxRecords;level++){
+									dataOut.writeInt(scoreLevel[level]);
+									dataOut.writeInt(levelRate[level]);
+									dataOut.writeInt(levelTime[level]);
+									}
+
+								// Collect the bytes to store
+								scoreData = scoreOutputData.toByteArray();
+								dataOut.close();
+								}
+							catch (IOException ie){
+
+								// Convert IOException to a RecordStoreException
+								throw new RecordStoreException();
+								}
+
+							// Add the score data to the high score table
+							scoreStore.addRecord(scoreData,0,scoreData.length);
+							}
+						} 
+					catch (RecordStoreException re){
+						}
+						
+					// Close record store if it happened to be opened
+					if (scoreStore!=null){
+						try{
+							scoreStore.closeRecordStore();
+							} 
+						catch (RecordStoreException re){
+							}
+					}
+
+					// Set up basic game view with design image
+					main.gameScreen.fillBuffer(IndexedCanvas.whiteIndex); // Clear game window
+					main.gameScreen.expireMessages();
+					designBuffer.blit(main.gameScreen.buffer,logoX,logoY,logoRight,logoBottom,0,0,designBuffer.width-1,designBuffer.height-1,true);
+					String scoreString="";
+					int textSeveralLines=TextRenderer.smallFont.getHeight();
+					textSeveralLines=(13*textSeveralLines)/10;
+					main.gameScreen.addMessage("TOP 5",false,1,1,
+							screenWidth/2,
+							(screenHeight/2)-textSeveralLines*3,
+							0,0,
+	                        TextRenderer.boldFont,5592541,
+	                        0,1,0);
+
+					// Display score board placements
+					for (int level=0;level<maxRecords;level++){
+
+						// Build score message
+						if (scoreLevel[level]==1) scoreString="easy";
+						if (scoreLevel[level]==2) scoreString="medium";
+						if (scoreLevel[level]==3) scoreString="hard";
+						if (scoreLevel[level]==0){
+							main.gameScreen.addMessage((Integer.toString(level+1))+". ---------------",false,1,1,
+								screenWidth/2,
+								(screenHeight/2)+textSeveralLines*(-1+level),
+								0,0,
+	                           TextRenderer.smallFont,5627221,
+	                           0,2,0);
+							}
+						else if (scoreLevel[level]==scoreClass && levelRate[level]==score && levelTime[level]==scoreTime){
+							main.gameScreen.addMessage((Integer.toString(level+1))+". "+scoreString
+									+" "+Integer.toString(levelRate[level])+"% "
+									+Integer.toString(levelTime[level])+"s", false,1,1,
+										screenWidth/2,
+										(screenHeight/2)+textSeveralLines*(-1+level),
+										0,0,
+	                                     TextRenderer.smallFont,14505301,
+	                                     0,2,0);
+							}
+						else{
+							main.gameScreen.addMessage((Integer.toString(level+1))+". "+scoreString
+									+" "+Integer.toString(levelRate[level])+"% "
+									+Integer.toString(levelTime[level])+"s",false,1,1,
+										screenWidth/2,
+										(screenHeight/2)+textSeveralLines*(-1+level),
+										0,0,
+	                                    TextRenderer.smallFont,14505301,
+	                                    0,2,0);
+							}
+						}
+					
+					// Paint screen
+					main.gameScreen.waitForUpdate(Thread.currentThread());
+					main.gameScreen.requestRepaint(true,false);
+					lastDrawnState=stateScores;
+					}
+				break;
+			}
+
+		}
+
+
+	// Separate game thread
+	public void run(){
+
+		// Local variables for timing
+		long timeOut=0L;
+
+		// Get current thread reference
+		Thread game=Thread.currentThread();
+
+		// Main loop
+		while (thread==game && !stopped && !main.fatalError){
+
+			// Run frames while the game screen is shown
+			if ( main.currentScreen==main.gameScreen && main.gameScreen.visible==true && !main.paused){
+				now=new Date().getTime();
+				long sleepTime=0L;
+				if ((now-lastFrameTime)<66){
+					sleepTime=66-(now-lastFrameTime);
+					}
+				timeOut=(int)(((now-lastFrameTime)*4)/100);
+				if (timeOut==0) timeOut+=1;
+				if (sleepTime<timeOut) sleepTime=timeOut;
+				if (sleepTime>500) sleepTime=500;
+
+				// Sleep thread until next frame
+				try{
+					Thread.currentThread();
+					Thread.sleep(sleepTime);
+				}
+				catch (InterruptedException ie){
+				}
+				now=new Date().getTime();
+
+				// Wait for repaint to finish
+				main.gameScreen.waitForFrame(Thread.currentThread());
+
+				// Draw next frame of the game
+				drawFrame();
+				lastFrameTime=now;
+			}
+
+			// Otherwise relax but wake up to check once more
+			else{
+				if (!main.paused){
+					try{
+						Thread.currentThread();
+						Thread.sleep(50);
+					}
+					catch (InterruptedException ie){
+					}
+					lastFrameTime=new Date().getTime();
+				}
+			}
+		}
+	}
+	}
