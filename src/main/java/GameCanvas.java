@@ -249,7 +249,7 @@ class GameCanvas extends Canvas {
         					if (format != 4444 && format != 444)
         						format = 444;
         					for (int row=0; row<gridHeight; row++) {
-        						int rowStart = row*buffer.rowStride;
+        						int rowStart = row*buffer.width;
         						for (int col=0; col<gridWidth; col++) {
         							byte index = buffer.pixels[rowStart+col];
         							if (index != lastIndex) {
@@ -268,7 +268,7 @@ class GameCanvas extends Canvas {
         				}
         				catch (Exception e) { }
         			} else {
-        				Image image = buffer.getImage();
+        				Image image = buffer.toImage();
         				if (image != null) {
         					try {
         						g.drawImage(image, offsetX, offsetY, Graphics.TOP|Graphics.LEFT);

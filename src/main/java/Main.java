@@ -223,9 +223,14 @@ public class Main extends MIDlet implements CommandListener {
 
 		if (!fatalError) {
 			
-			currentScreen = screen;
+			// setting the current screen again would hide it in some hosts
+			if (currentScreen != screen) {
 
-			display.setCurrent(currentScreen);
+				currentScreen = screen;
+
+				display.setCurrent(currentScreen);
+
+			}
 			
 		}
 		
