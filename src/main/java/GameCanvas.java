@@ -236,6 +236,8 @@ class GameCanvas extends Canvas {
         if (!bufferPaint) {
         	if (directDraw) {
         		Main.runtime.gc();
+        		// Keep the lowest free memory seen so far
+        		if (lastSeenTime == 0 || Main.runtime.freeMemory() < lastSeenTime) lastSeenTime = Main.runtime.freeMemory();
         		if (Main.runtime.freeMemory() < gridWidth*gridHeight*4) {
         			bufferPaint = true;
         		} else {
