@@ -175,7 +175,10 @@ class SprayGame implements Runnable{
 		// History state variables
 		long tick= new Date().getTime();
 		int keyCode=999;
-		if (keyTime>=nextTime) keyCode=pendingKey;
+		if (keyTime>=nextTime){
+			keyCode=pendingKey;
+			pendingKey=999; // Take each key once, even when pressed in the same millisecond as the check
+			}
 
 		// Ensure movement based on the current system time
 		if (nextTime<tick) nextTime=tick;
