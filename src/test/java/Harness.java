@@ -27,8 +27,8 @@ class Harness {
 	}
 
 	static Main launchToTitle(String device) {
-		final Main main = launch(device);
-		waitFor(new Condition() { public boolean holds() { return main.gameLoop.lastDrawnState == 20; } });
+		Main main = launch(device);
+		waitForDrawn(main, 20);
 		return main;
 	}
 
@@ -40,12 +40,12 @@ class Harness {
 	}
 
 	/** Starts a new round on the given difficulty (8, 16 or 32). */
-	static SprayGame startRound(final Main main, int difficulty) {
+	static SprayGame startRound(Main main, int difficulty) {
 		command(main, main.newCommand);
-		waitFor(new Condition() { public boolean holds() { return main.gameLoop.lastDrawnState == 30; } });
+		waitForDrawn(main, 30);
 		main.gameLoop.difficulty = difficulty;
 		key(main, javax.microedition.lcdui.Canvas.FIRE);
-		waitFor(new Condition() { public boolean holds() { return main.gameLoop.lastDrawnState == 40; } });
+		waitForDrawn(main, 40);
 		return main.gameLoop;
 	}
 
@@ -62,6 +62,18 @@ class Harness {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			key(main, gameAction);
 		}
+	}
+
+	/** Waits until the game loop has drawn the screen of the given state. */
+	static void waitForDrawn(final Main main, final int state) {
+		waitFor(new Condition() { public boolean holds() { return main.gameLoop.lastDrawnState == state; } });
+	}
+
+	/** Pauses the MIDlet as the host does and waits for the game loop to end. */
+	static void pause(Main main) throws InterruptedException {
+		Thread loop = main.gameLoop.thread;
+		MIDletBridge.getMIDletAccess(main).pauseApp();
+		loop.join(2000);
 	}
 
 	static void waitFor(Condition condition) {

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 public class MainTest extends Harness {
@@ -102,15 +101,13 @@ public class MainTest extends Harness {
 	@Test
 	public void hostPauseStopsTheLoopAndStartResumesIt() throws Exception {
 		final Main main = launchToTitle();
-		MIDletAccess access = MIDletBridge.getMIDletAccess(main);
 		Thread loop = main.gameLoop.thread;
-		access.pauseApp();
-		loop.join(2000);
+		pause(main);
 		assertFalse(loop.isAlive());
-		access.startApp();
+		MIDletBridge.getMIDletAccess(main).startApp();
 		assertTrue(main.gameLoop.thread.isAlive());
 		main.commandAction(main.newCommand, main.gameScreen);
-		waitFor(new Condition() { public boolean holds() { return main.gameLoop.lastDrawnState == 30; } });
+		waitForDrawn(main, 30);
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class SprayGameTest extends Harness {
 		assertEquals(8, game.difficulty);
 		assertEquals(32, game.speedTarget);
 		key(main, Canvas.LEFT);
-		waitFor(new Condition() { public boolean holds() { return game.lastDrawnState == 40; } });
+		waitForDrawn(main, 40);
 		assertEquals("New Resume Top5 Help About SysInf Exit", labels(main.gameScreen));
 	}
 
@@ -78,7 +78,7 @@ public class SprayGameTest extends Harness {
 	public void canStopOnlyOverAWholeGapOfTheRowBelow() throws Exception {
 		Main main = launchToTitle();
 		SprayGame game = startRound(main, 16);
-		MIDletBridgePause(main);
+		pause(main);
 		Arrays.fill(game.buffer, 0);
 		game.levelIndex = 1;
 		game.cursor = 20;
@@ -95,12 +95,6 @@ public class SprayGameTest extends Harness {
 		assertFalse(game.canStop());
 	}
 
-	static void MIDletBridgePause(Main main) throws Exception {
-		Thread loop = main.gameLoop.thread;
-		org.microemu.MIDletBridge.getMIDletAccess(main).pauseApp();
-		loop.join(2000);
-	}
-
 	@Test
 	public void aBlockedJumpCostsPowerAndZeroPowerEndsTheRound() throws Exception {
 		final Main main = launchToTitle();
@@ -112,7 +106,7 @@ public class SprayGameTest extends Harness {
 		waitFor(new Condition() { public boolean holds() { return game.moveState == 0; } });
 		game.piecesPlaced = 1;
 		key(main, Canvas.UP);
-		waitFor(new Condition() { public boolean holds() { return game.lastDrawnState == 50; } });
+		waitForDrawn(main, 50);
 		assertTrue(messages(main).startsWith("GAME OVER!\nZero power!\nYour result:\n"));
 	}
 
@@ -121,7 +115,7 @@ public class SprayGameTest extends Harness {
 		final Main main = launchToTitle();
 		final SprayGame game = startRound(main, 16);
 		game.startTime -= 20000;
-		waitFor(new Condition() { public boolean holds() { return game.lastDrawnState == 50; } });
+		waitForDrawn(main, 50);
 		assertEquals("DEMO VERSION!", game.endMessage);
 		assertTrue(messages(main).startsWith("GAME OVER!\nDEMO VERSION!\nYour result:\n" + game.bestScore + "% " + game.bestTime + "s\n"));
 	}
@@ -138,7 +132,7 @@ public class SprayGameTest extends Harness {
 		sleep(300);
 		assertEquals(40, game.state);
 		for (int row = 0; row < game.rowCount; row++) game.rightEdges[row] = game.screenWidth - 1;
-		waitFor(new Condition() { public boolean holds() { return game.lastDrawnState == 50; } });
+		waitForDrawn(main, 50);
 		assertEquals(100, game.bestScore);
 		assertTrue(messages(main).startsWith("CONGRATULATIONS!\nWell done!\nYour result:\n100% "));
 	}
@@ -160,7 +154,7 @@ public class SprayGameTest extends Harness {
 
 		// the command shows the table again and stores nothing new
 		command(main, main.top5Command);
-		waitFor(new Condition() { public boolean holds() { return game.lastDrawnState == 60; } });
+		waitForDrawn(main, 60);
 		assertArrayEquals(table, readScores());
 	}
 
@@ -185,13 +179,13 @@ public class SprayGameTest extends Harness {
 	/** Ends a round with the given result and lets the game record it. */
 	static void score(Main main, int difficulty, int percent, int seconds) {
 		final SprayGame game = main.gameLoop;
-		waitFor(new Condition() { public boolean holds() { return game.lastDrawnState == 20; } });
+		waitForDrawn(main, 20);
 		game.difficulty = difficulty;
 		game.bestScore = percent;
 		game.bestTime = seconds;
 		game.endMessage = "DEMO VERSION!";
 		game.state = 60;
-		waitFor(new Condition() { public boolean holds() { return game.lastDrawnState == 60; } });
+		waitForDrawn(main, 60);
 		game.lastDrawnState = 0;
 		game.state = 20;
 	}
