@@ -193,7 +193,7 @@ public class IndexedCanvas
 						pixels = new byte[width*height];
 						fill = ins.readUnsignedByte();
 						//raw rows
-						if (fill==0) { for (int y = 0; y < height; y++) { ins.read(pixels, width*y, width); } }
+						if (fill==0) { for (int y = 0; y < height; y++) { ins.readFully(pixels, width*y, width); } }
 						//single byte fill
 						if (fill==1) { while (datapos < width*height) { byte od=ins.readByte(); fill=ins.readUnsignedByte(); for (int i = 0; i < fill; pixels[datapos]=od,datapos++,i++); } }
 						//a repeated byte is followed by its run length
@@ -296,7 +296,7 @@ public class IndexedCanvas
 					}
 				}
 				y+=ym;
-				if (targetImage.trackChanges) { app.gameScreen.dirtyRows[tY] = 1; }
+				if (targetImage.trackChanges && tY >= 0 && tY < targetImage.height) { app.gameScreen.dirtyRows[tY] = 1; }
 			}
 		}
 	}
@@ -419,7 +419,7 @@ public class IndexedCanvas
 				int seclen = 0;
 				byte oc = transparentIndex;
 				int soff = row*width;
-				int offset = row*app.gameScreen.rowStride;
+				int offset = (app.gameScreen != null) ? row*app.gameScreen.rowStride : 0;
 				for (int col = 0; col < width; col++)
 				{
 					byte c=pixels[soff+col];
@@ -446,7 +446,7 @@ public class IndexedCanvas
 								try { g.setColor(toRgb(oc)); } catch (IllegalArgumentException exc) { }
 								g.drawLine((sx+x), (sy+y), (sx+(x+seclen)-1), (sy+y));
 							}
-							for (int i=0; i<seclen; i++) { app.gameScreen.cells[offset+x+i] = 0; }
+							if (trackChanges && app.gameScreen != null && app.gameScreen.cells != null) { for (int i=0; i<seclen; i++) { app.gameScreen.cells[offset+x+i] = 0; } }
 							seclen=1; oc=c;
 						}
 						else { seclen++; }
@@ -470,7 +470,7 @@ public class IndexedCanvas
 					try { g.setColor(toRgb(oc)); } catch (IllegalArgumentException exc) { }
 					g.drawLine((sx+x), (sy+y), (sx+(x+seclen)-1), (sy+y));
 				}
-				if (trackChanges && app.gameScreen.dirtyRows != null) { for (int i=0; i<seclen; i++) { app.gameScreen.cells[offset+x+i] = 0; } app.gameScreen.dirtyRows[row] = 0; }
+				if (trackChanges && app.gameScreen != null && app.gameScreen.cells != null && app.gameScreen.dirtyRows != null) { for (int i=0; i<seclen; i++) { app.gameScreen.cells[offset+x+i] = 0; } app.gameScreen.dirtyRows[row] = 0; }
 			}
 		}
 	}
@@ -493,7 +493,9 @@ public class IndexedCanvas
 		
 		try
 		{
-			pngBuffer=new byte[828+(width+1)*height+4+16];
+			// a stored deflate block holds at most 65535 bytes, each further one needs a 5 byte header
+			int extra = 5*(((width+1)*height-1)/65535);
+			pngBuffer=new byte[828+(width+1)*height+extra+4+16];
 			
 			// image rows, each preceded by filter type 0
 			for (int y = 0; y < height; y++)
@@ -613,10 +615,10 @@ public class IndexedCanvas
 			////////////////////////////////////
 			
 			// data size
-			pngBuffer[813] = (byte) ((((width+1)*height+4+7)>>24) & 0xff);  // format: MSB, LSB
-			pngBuffer[814] = (byte) ((((width+1)*height+4+7)>>16) & 0xff);
-			pngBuffer[815] = (byte) ((((width+1)*height+4+7)>>8) & 0xff);
-			pngBuffer[816] = (byte) (((width+1)*height+4+7) & 0xff);
+			pngBuffer[813] = (byte) ((((width+1)*height+extra+4+7)>>24) & 0xff);  // format: MSB, LSB
+			pngBuffer[814] = (byte) ((((width+1)*height+extra+4+7)>>16) & 0xff);
+			pngBuffer[815] = (byte) ((((width+1)*height+extra+4+7)>>8) & 0xff);
+			pngBuffer[816] = (byte) (((width+1)*height+extra+4+7) & 0xff);
 			// chunk type
 			pngBuffer[817] = (byte) 73;    // 'I'
 			pngBuffer[818] = (byte) 68;    // 'D'
@@ -625,49 +627,49 @@ public class IndexedCanvas
 			// zlib header
 			pngBuffer[821] = (byte) 120;
 			pngBuffer[822] = (byte) 1;
-			// deflate block header: final, stored
-			pngBuffer[823] = (byte) 129;
+			// deflate block header: final (unless more blocks follow), stored
+			pngBuffer[823] = (byte) (extra == 0 ? 129 : 128);
 			// stored block length and its complement
-			pngBuffer[824] = toSigned(((width+1)*height)%256);
-			pngBuffer[825] = toSigned(((width+1)*height)/256);
+			pngBuffer[824] = toSigned(Math.min((width+1)*height, 65535)%256);
+			pngBuffer[825] = toSigned(Math.min((width+1)*height, 65535)/256);
 			pngBuffer[826] = (byte) (pngBuffer[824] ^ 0xff);
 			pngBuffer[827] = (byte) (pngBuffer[825] ^ 0xff);
 			
 			// zlib uncompressed block here
 			
 			// zlib checksum placeholder
-			pngBuffer[828+(width+1)*height+0]=(byte) 0;
-			pngBuffer[828+(width+1)*height+1]=(byte) 0;
-			pngBuffer[828+(width+1)*height+2]=(byte) 0;
-			pngBuffer[828+(width+1)*height+3]=(byte) 0;
+			pngBuffer[828+(width+1)*height+extra+0]=(byte) 0;
+			pngBuffer[828+(width+1)*height+extra+1]=(byte) 0;
+			pngBuffer[828+(width+1)*height+extra+2]=(byte) 0;
+			pngBuffer[828+(width+1)*height+extra+3]=(byte) 0;
 			
 			// IDAT chunk CRC32 placeholder
-			pngBuffer[828+(width+1)*height+4+0]=(byte) 0;
-			pngBuffer[828+(width+1)*height+4+1]=(byte) 0;
-			pngBuffer[828+(width+1)*height+4+2]=(byte) 0;
-			pngBuffer[828+(width+1)*height+4+3]=(byte) 0;
+			pngBuffer[828+(width+1)*height+extra+4+0]=(byte) 0;
+			pngBuffer[828+(width+1)*height+extra+4+1]=(byte) 0;
+			pngBuffer[828+(width+1)*height+extra+4+2]=(byte) 0;
+			pngBuffer[828+(width+1)*height+extra+4+3]=(byte) 0;
 			
 			////////////////////////////////////
 			// IEND chunk
 			////////////////////////////////////
 			
 			// data size
-			pngBuffer[828+(width+1)*height+4+4]=(byte) 0;
-			pngBuffer[828+(width+1)*height+4+5]=(byte) 0;
-			pngBuffer[828+(width+1)*height+4+6]=(byte) 0;
-			pngBuffer[828+(width+1)*height+4+7]=(byte) 0;
+			pngBuffer[828+(width+1)*height+extra+4+4]=(byte) 0;
+			pngBuffer[828+(width+1)*height+extra+4+5]=(byte) 0;
+			pngBuffer[828+(width+1)*height+extra+4+6]=(byte) 0;
+			pngBuffer[828+(width+1)*height+extra+4+7]=(byte) 0;
 			// chunk type
-			pngBuffer[828+(width+1)*height+4+8] = (byte) 73;    // 'I'
-			pngBuffer[828+(width+1)*height+4+9] = (byte) 69;    // 'E'
-			pngBuffer[828+(width+1)*height+4+10] = (byte) 78;   // 'N'
-			pngBuffer[828+(width+1)*height+4+11] = (byte) 68;   // 'D'
+			pngBuffer[828+(width+1)*height+extra+4+8] = (byte) 73;    // 'I'
+			pngBuffer[828+(width+1)*height+extra+4+9] = (byte) 69;    // 'E'
+			pngBuffer[828+(width+1)*height+extra+4+10] = (byte) 78;   // 'N'
+			pngBuffer[828+(width+1)*height+extra+4+11] = (byte) 68;   // 'D'
 			// chunk data (none)
 			// chunk CRC32 - no data bytes
-			chunkcrc32 = crc32(828+(width+1)*height+4+8, 4);
-			pngBuffer[828+(width+1)*height+4+12] = (byte) (255-((chunkcrc32>>24) & 0xff));
-			pngBuffer[828+(width+1)*height+4+13] = (byte) (255-((chunkcrc32>>16) & 0xff));
-			pngBuffer[828+(width+1)*height+4+14] = (byte) (255-((chunkcrc32>>8) & 0xff));
-			pngBuffer[828+(width+1)*height+4+15] = (byte) (255-(chunkcrc32 & 0xff));
+			chunkcrc32 = crc32(828+(width+1)*height+extra+4+8, 4);
+			pngBuffer[828+(width+1)*height+extra+4+12] = (byte) (255-((chunkcrc32>>24) & 0xff));
+			pngBuffer[828+(width+1)*height+extra+4+13] = (byte) (255-((chunkcrc32>>16) & 0xff));
+			pngBuffer[828+(width+1)*height+extra+4+14] = (byte) (255-((chunkcrc32>>8) & 0xff));
+			pngBuffer[828+(width+1)*height+extra+4+15] = (byte) (255-(chunkcrc32 & 0xff));
 			
 			// zlib checksum
 			int s1 = 1;
@@ -684,19 +686,31 @@ public class IndexedCanvas
 			}
 			
 			int zlibchecksum = (s2 << 16) | s1;
-			pngBuffer[828+(width+1)*height+0]=(byte) ((zlibchecksum>>24) & 0xff);
-			pngBuffer[828+(width+1)*height+1]=(byte) ((zlibchecksum>>16) & 0xff);
-			pngBuffer[828+(width+1)*height+2]=(byte) ((zlibchecksum>>8) & 0xff);
-			pngBuffer[828+(width+1)*height+3]=(byte) (zlibchecksum & 0xff);
+			pngBuffer[828+(width+1)*height+extra+0]=(byte) ((zlibchecksum>>24) & 0xff);
+			pngBuffer[828+(width+1)*height+extra+1]=(byte) ((zlibchecksum>>16) & 0xff);
+			pngBuffer[828+(width+1)*height+extra+2]=(byte) ((zlibchecksum>>8) & 0xff);
+			pngBuffer[828+(width+1)*height+extra+3]=(byte) (zlibchecksum & 0xff);
+			
+			// move the data of the further blocks behind their own headers, the last block first
+			for (int b = extra/5; b > 0; b--)
+			{
+				int len = Math.min(n-b*65535, 65535);
+				System.arraycopy(pngBuffer, 828+b*65535, pngBuffer, 828+b*65540, len);
+				pngBuffer[823+b*65540] = (byte) (b == extra/5 ? 129 : 128);
+				pngBuffer[824+b*65540] = toSigned(len%256);
+				pngBuffer[825+b*65540] = toSigned(len/256);
+				pngBuffer[826+b*65540] = (byte) (pngBuffer[824+b*65540] ^ 0xff);
+				pngBuffer[827+b*65540] = (byte) (pngBuffer[825+b*65540] ^ 0xff);
+			}
 			
 			// chunk CRC32 - size excluded, from type to data here
-			chunkcrc32 = crc32(817, 11+(width+1)*height+4);
-			pngBuffer[828+(width+1)*height+4] = (byte) (255-((chunkcrc32>>24) & 0xff));
-			pngBuffer[828+(width+1)*height+4+1] = (byte) (255-((chunkcrc32>>16) & 0xff));
-			pngBuffer[828+(width+1)*height+4+2] = (byte) (255-((chunkcrc32>>8) & 0xff));
-			pngBuffer[828+(width+1)*height+4+3] = (byte) (255-(chunkcrc32 & 0xff));
+			chunkcrc32 = crc32(817, 11+(width+1)*height+extra+4);
+			pngBuffer[828+(width+1)*height+extra+4] = (byte) (255-((chunkcrc32>>24) & 0xff));
+			pngBuffer[828+(width+1)*height+extra+4+1] = (byte) (255-((chunkcrc32>>16) & 0xff));
+			pngBuffer[828+(width+1)*height+extra+4+2] = (byte) (255-((chunkcrc32>>8) & 0xff));
+			pngBuffer[828+(width+1)*height+extra+4+3] = (byte) (255-(chunkcrc32 & 0xff));
 			
-			try { result = Image.createImage(pngBuffer, 0, 828+(width+1)*height+4+16); } catch (IllegalArgumentException exc) { }
+			try { result = Image.createImage(pngBuffer, 0, 828+(width+1)*height+extra+4+16); } catch (IllegalArgumentException exc) { }
 			pngBuffer = null;
 		}
 		catch (OutOfMemoryError exc) { app.showMessage("Error","memoryfatal"); }

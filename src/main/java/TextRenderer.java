@@ -83,7 +83,7 @@ class TextRenderer {
 		int height = y2 - y1 + 1;
 		
 		// a flag for determining if there are more line to print out
-		boolean isThereMoreLine = true;
+		boolean isThereMoreLine = text.length() > 0;
 		
 		// flipping y-coordinates
 		if (y2 < y1) {
@@ -147,7 +147,10 @@ class TextRenderer {
 						currSpace = lastSpace + 1;
 					} else {
 						// else write from the currentPosition to the curr - 1
-						// so not to cut a char in half
+						// so not to cut a char in half, but take at least one char
+						if (currSpace == 0) {
+							currSpace = 1;
+						}
 						currLine = text.substring(currPosition, currPosition + currSpace - 1 + 1);
 					}
 					// the currLine was set in both cases, so it can not change
@@ -213,7 +216,7 @@ class TextRenderer {
 							if (backStyle == 4) {
 								g.drawString(currLine, xpos + 2, ypos + 2, Graphics.LEFT | Graphics.TOP);
 							}
-							if (backStyle == 4) {
+							if (backStyle == 5) {
 								g.drawString(currLine, xpos + 1, ypos, Graphics.LEFT | Graphics.TOP);
 							}
 							// or not, only the text color
