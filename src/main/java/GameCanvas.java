@@ -308,8 +308,8 @@ class GameCanvas extends Canvas {
                 }
         }
 
-        // Put an outline around the grid in game state 40
-        if (redrawCount > 0 && main.gameLoop.state == 40) {
+        // Put an outline around the grid while playing
+        if (redrawCount > 0 && main.gameLoop.state == main.gameLoop.statePlaying) {
                 g.setColor(IndexedCanvas.toRgb(IndexedCanvas.grayIndex));
                 if (offsetX > 0) {
                         g.drawLine(offsetX-1,offsetY,offsetX-1,offsetY+gridHeight-1);

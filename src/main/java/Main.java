@@ -176,7 +176,7 @@ public class Main extends MIDlet implements CommandListener {
 						gameScreen.addCommand(sysInfoCommand);
 
 						// and start with the menu
-						gameLoop.state = 10;
+						gameLoop.state = gameLoop.stateLoading;
 						showScreen(gameScreen);
 					}
 					
@@ -325,7 +325,7 @@ public class Main extends MIDlet implements CommandListener {
 
 			if (c == resumeCommand) {
 				// continue the game
-				gameLoop.state = 40;
+				gameLoop.state = gameLoop.statePlaying;
 				showScreen(gameScreen);
 			}
 
@@ -335,13 +335,13 @@ public class Main extends MIDlet implements CommandListener {
 					gameStarted = true;
 				}
 				// start a new game
-				gameLoop.state = 30;
+				gameLoop.state = gameLoop.stateDifficulty;
 				showScreen(gameScreen);
 			}
 
 			if (c == top5Command) {
 				// show the scores
-				gameLoop.state = 60;
+				gameLoop.state = gameLoop.stateScores;
 				showScreen(gameScreen);
 			}
 

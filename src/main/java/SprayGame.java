@@ -19,14 +19,14 @@ class SprayGame implements Runnable{
 	
 	// Game states
 	final int stateIdle=0;
-	final int stateRunning=10; // Loading
-	final int stateGameOver=20; // Title logo
+	final int stateLoading=10; // Load the images
+	final int stateTitle=20; // Title logo
 	final int stateDifficulty=30; // Select difficulty
-	final int stateMoving=40; // Move nozzle
+	final int statePlaying=40; // Move nozzle
 	final int stateResult=50; // End of level results
 	final int stateScores=60; // Save and show high scores
-	int state=0; // Current state
-	int lastDrawnState=0; // State of last screen update
+	int state=stateIdle; // Current state
+	int lastDrawnState=stateIdle; // State of last screen update
 
 	Main main; // The main program
 	Thread thread; // The game thread
@@ -190,7 +190,7 @@ class SprayGame implements Runnable{
 		switch (state){
 			
 			// Leave the title screen
-			case stateGameOver:
+			case stateTitle:
 				switch (keyCode){
 					case actionUp:
 					case actionPause:
@@ -233,14 +233,14 @@ class SprayGame implements Runnable{
 					case actionFire:
 					case actionDown:
 					case actionBack:
-						state=stateMoving;
+						state=statePlaying;
 						break;
 					
 					}
 				break;
 
 			// Move nozzle and dance
-			case stateMoving:
+			case statePlaying:
 				switch (keyCode){
 					// Start a jump when the nozzle is resting
 					case actionUp:
@@ -292,7 +292,7 @@ class SprayGame implements Runnable{
 					case actionBack:
 					case actionDown:
 					case actionFire:
-						state=stateGameOver;
+						state=stateTitle;
 						break;
 					}
 				break;
@@ -387,10 +387,10 @@ class SprayGame implements Runnable{
 		switch (state){
 			
 			// Load game data
-			case stateRunning:
+			case stateLoading:
 
 				// Show loading message
-				if (lastDrawnState!=stateRunning){
+				if (lastDrawnState!=stateLoading){
 					main.gameScreen.fillBuffer(IndexedCanvas.whiteIndex); // Clear game window
 					main.gameScreen.expireMessages();
 					main.gameScreen.addMessage("Loading...",false,1,1,
@@ -474,14 +474,14 @@ class SprayGame implements Runnable{
 						}
 						
 					// Go to the title screen
-					state=stateGameOver;
+					state=stateTitle;
 					}
-				lastDrawnState=stateRunning;
+				lastDrawnState=stateLoading;
 				break;
 
 			// Title logo screen
-			case stateGameOver:		
-			if (lastDrawnState!=stateGameOver){
+			case stateTitle:		
+			if (lastDrawnState!=stateTitle){
 
 				main.gameScreen.fillBuffer(IndexedCanvas.whiteIndex); // Clear game window
 				main.gameScreen.expireMessages();
@@ -491,7 +491,7 @@ class SprayGame implements Runnable{
 				main.gameScreen.waitForUpdate(Thread.currentThread());
 				main.gameScreen.requestRepaint(true,true);
 				}
-			lastDrawnState=stateGameOver;
+			lastDrawnState=stateTitle;
 			break;
 				
 			// Select level difficulty game screen
@@ -576,13 +576,13 @@ class SprayGame implements Runnable{
 				}
 				
 			// Move sprays and run
-			case stateMoving:
+			case statePlaying:
 				{
 				
 				// Target corrds
 				frameNow= new Date().getTime();
 				boolean needToRedraw=false;
-				if (lastDrawnState!=stateMoving){
+				if (lastDrawnState!=statePlaying){
 					lastLeft=600;
 					lastState=0;
 					needToRedraw=true;
@@ -1216,7 +1216,7 @@ class SprayGame implements Runnable{
 				}
 				main.gameScreen.waitForUpdate(Thread.currentThread());
 				main.gameScreen.requestRepaint(true,false);
-				lastDrawnState=stateMoving;
+				lastDrawnState=statePlaying;
 				break;
 				}
 
