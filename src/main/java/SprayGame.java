@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -97,22 +98,22 @@ class SprayGame implements Runnable{
 	Random random=new Random(); // For position suffling
 	
 	// Movement states
-	final int actionNone=0;
-	final int actionUp=actionNone+1;
-	final int actionDown=actionNone+2;
-	final int actionLeft=actionNone+3;
-	final int actionRight=actionNone+4;
-	final int actionFire=actionNone+5;
-	final int actionPause=actionNone+6;
-	final int actionMenu=actionNone+7;
-	final int actionBack=actionNone+8;
-	final int actionConfirm=actionNone+10;
-	final int actionExtra=actionNone+11;
-	final int actionAlt=actionNone+12;
-	final int actionCancel=actionNone+13;
-	final int actionSelect=actionNone+14;
-	final int actionQuit=actionNone+15;
-	int moveState=0; // Current move state
+	final int moveResting=0;
+	final int moveLeft=moveResting+1;
+	final int moveRight=moveResting+2;
+	final int moveCrouch=moveResting+3;
+	final int moveTakeOff=moveResting+4;
+	final int moveRising=moveResting+5;
+	final int moveBlockCheck=moveResting+6;
+	final int movePassing=moveResting+7;
+	final int moveEmerging=moveResting+8;
+	final int moveArriving=moveResting+10;
+	final int moveFalling=moveResting+11;
+	final int moveBounce=moveResting+12;
+	final int moveComingDown=moveResting+13;
+	final int moveTouching=moveResting+14;
+	final int moveSettling=moveResting+15;
+	int moveState=moveResting; // Current move state
 	
 	int levelIndex=0; // Current wall row of the nozzle
 	int cursor; // Hor position in width units
@@ -132,7 +133,7 @@ class SprayGame implements Runnable{
 	int bestTime=0; // Time of the highest score
 	int piecesPlaced=0; // Remaining power
 	int lastLeft; // Last cursor position
-	int lastState; // Last nozzle look
+	int lastMoveState; // Last nozzle look
 	byte brightColor=0; // Wall block construction color bright
 	byte darkColor=0; // Wall block construction color dark
 	
@@ -192,11 +193,11 @@ class SprayGame implements Runnable{
 			// Leave the title screen
 			case stateTitle:
 				switch (keyCode){
-					case actionUp:
-					case actionPause:
-					case actionBack:
-					case actionDown:
-					case actionFire:
+					case Canvas.UP:
+					case Canvas.DOWN:
+					case Canvas.FIRE:
+					case Canvas.LEFT:
+					case Canvas.RIGHT:
 						state=stateDifficulty;
 						break;
 						
@@ -210,7 +211,7 @@ class SprayGame implements Runnable{
 					main.gameScreen.addCommand(main.resumeCommand);
 				}
 				switch (keyCode){
-					case actionUp:
+					case Canvas.UP:
 						if (difficulty==mediumLevel){
 							difficulty=mediumLevel/2;
 							speedTarget=mediumLevel*2;
@@ -220,7 +221,7 @@ class SprayGame implements Runnable{
 							speedTarget=mediumLevel*4;
 							}
 						break;
-					case actionPause:
+					case Canvas.DOWN:
 						if (difficulty==mediumLevel){
 							difficulty=mediumLevel*2;
 							speedTarget=hardLevel;
@@ -230,9 +231,9 @@ class SprayGame implements Runnable{
 							speedTarget=mediumLevel*4;
 							}				
 						break;
-					case actionFire:
-					case actionDown:
-					case actionBack:
+					case Canvas.RIGHT:
+					case Canvas.LEFT:
+					case Canvas.FIRE:
 						state=statePlaying;
 						break;
 					
@@ -243,28 +244,28 @@ class SprayGame implements Runnable{
 			case statePlaying:
 				switch (keyCode){
 					// Start a jump when the nozzle is resting
-					case actionUp:
-						if (moveState==0 && levelIndex<(rowCount-1)){
-							moveState=actionLeft;
+					case Canvas.UP:
+						if (moveState==moveResting && levelIndex<(rowCount-1)){
+							moveState=moveCrouch;
 							lastMoveTime=tick;
 							}
 						break;
-					case actionDown:
+					case Canvas.LEFT:
 						if (tick-lastShiftTime>shiftMinInterval 
-								&& moveState==0){
+								&& moveState==moveResting){
 							lastShiftTime=tick;
 							cursor-=6;
 							if (cursor<0) cursor=0;
-							moveState=actionUp;
+							moveState=moveLeft;
 							}
 						break;
-					case actionFire:
+					case Canvas.RIGHT:
 						if (tick-lastShiftTime>shiftMinInterval 
-								&& moveState==0){
+								&& moveState==moveResting){
 							lastShiftTime=tick;
 							cursor+=6;
 							if (cursor>(widthUnits-1)) cursor=widthUnits-1;
-							moveState=actionDown;
+							moveState=moveRight;
 							}
 						break;
 					}
@@ -273,11 +274,11 @@ class SprayGame implements Runnable{
 			// Result message and wait 
 			case stateResult:
 				switch (keyCode){
-					case actionUp:
-					case actionPause:
-					case actionBack:
-					case actionDown:
-					case actionFire:
+					case Canvas.UP:
+					case Canvas.DOWN:
+					case Canvas.FIRE:
+					case Canvas.LEFT:
+					case Canvas.RIGHT:
 						state=stateScores;
 						break;
 					}
@@ -287,11 +288,11 @@ class SprayGame implements Runnable{
 			// Back to the title screen
 			case stateScores:
 				switch (keyCode){
-					case actionUp:
-					case actionPause:
-					case actionBack:
-					case actionDown:
-					case actionFire:
+					case Canvas.UP:
+					case Canvas.DOWN:
+					case Canvas.FIRE:
+					case Canvas.LEFT:
+					case Canvas.RIGHT:
 						state=stateTitle;
 						break;
 					}
@@ -336,7 +337,7 @@ class SprayGame implements Runnable{
 		startTime=new Date().getTime();
 		levelStartTime=startTime;
 		for (int i=0;i<rowCount;i++) rowSeen[i]=false;
-		moveState=0;
+		moveState=moveResting;
 		
 		// Reset display if not spawning game
 		if (!newGame){
@@ -584,7 +585,7 @@ class SprayGame implements Runnable{
 				boolean needToRedraw=false;
 				if (lastDrawnState!=statePlaying){
 					lastLeft=600;
-					lastState=0;
+					lastMoveState=moveResting;
 					needToRedraw=true;
 					if (lastDrawnState!=stateScores){
 						startRound(true);
@@ -674,13 +675,13 @@ class SprayGame implements Runnable{
 						updateRow=true;
 						}
 					else{
-						if (level==levelIndex-1 && moveState!=0){
+						if (level==levelIndex-1 && moveState!=moveResting){
 							updateRow=true;
 							}
 						if (level==levelIndex){
-							if (barLeft!=lastLeft || moveState!=0 || moveState!=lastState) updateRow=true;
+							if (barLeft!=lastLeft || moveState!=moveResting || moveState!=lastMoveState) updateRow=true;
 							}
-						if (level==levelIndex+1 && moveState!=0){
+						if (level==levelIndex+1 && moveState!=moveResting){
 								updateRow=true;
 								}
 						}
@@ -826,16 +827,16 @@ class SprayGame implements Runnable{
 					}
 					
 				// Sound for a jump blocked by the wall above
-				if (lastState==actionPause && moveState==actionCancel)
+				if (lastMoveState==moveBlockCheck && moveState==moveComingDown)
 					SoundPlayer.play(750,50,0xff,1);
 					
 				// Sound when the nozzle comes back to rest
-				if (lastState==15 && moveState==0)
+				if (lastMoveState==moveSettling && moveState==moveResting)
 					SoundPlayer.play(250,50,0xff,1);
 
 				boolean stateChanged=false;
-				if (moveState!=lastState){
-					lastState=moveState;
+				if (moveState!=lastMoveState){
+					lastMoveState=moveState;
 					stateChanged=true; // Need to repaint slider
 					}
 			
@@ -991,7 +992,7 @@ class SprayGame implements Runnable{
 				switch (moveState){
 
 					// Nozzle resting on the wall
-					case actionNone:
+					case moveResting:
 						if (!stateChanged && !moved && !needToRedraw){ // Only the baseline needs repainting
 							sprayImage.blit( main.gameScreen.buffer,
 									barLeft,barBottom-wallThickness+1,barLeft+barWidth-1,barBottom,
@@ -1004,35 +1005,35 @@ class SprayGame implements Runnable{
 									0,0,blockWidth-1,blockHeightBase-1,
 								false);
 							}
-						if (frameNow-lastMoveTime>=frameDelayBase && canStop()) moveState=actionExtra;
+						if (frameNow-lastMoveTime>=frameDelayBase && canStop()) moveState=moveFalling;
 						break;
 					
 					// Moved left
-					case actionUp:
+					case moveLeft:
 						spray1Image.blit( main.gameScreen.buffer,
 								barLeft,barBottom-barHeight+1,barLeft+barWidth-1,barBottom,
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);			
 						if (canStop())
-							moveState=actionExtra;
+							moveState=moveFalling;
 						else
-							moveState=actionNone;
+							moveState=moveResting;
 						break;
 
 					// Moved right
-					case actionDown:
+					case moveRight:
 						spray2Image.blit( main.gameScreen.buffer,
 								barLeft,barBottom-barHeight+1,barLeft+barWidth-1,barBottom,
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (canStop())
-							moveState=actionExtra;
+							moveState=moveFalling;
 						else
-							moveState=actionNone;
+							moveState=moveResting;
 						break;
 						
 					// Crouch before the jump
-					case actionLeft:
+					case moveCrouch:
 						sprayImage.blit( main.gameScreen.buffer,
 								barLeft,barBottom-((barHeight*(2))/3)+1,barLeft+barWidth-1,barBottom,
 								0,0,blockWidth-1,blockHeightBase-1,
@@ -1041,38 +1042,38 @@ class SprayGame implements Runnable{
 							boolean fall=canStop();
 							lastMoveTime=frameNow;
 							if (fall)
-								moveState=actionExtra;
+								moveState=moveFalling;
 							else
-								moveState=actionRight;
+								moveState=moveTakeOff;
 							}
 						break;
 
 					// Start of the jump
-					case actionRight:
+					case moveTakeOff:
 						sprayImage.blit( main.gameScreen.buffer,
 								barLeft,barBottom-barHeight+1,barLeft+barWidth-1,barBottom,
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase*3/2){
 							lastMoveTime=frameNow;
-							moveState=actionFire;
+							moveState=moveRising;
 							}
 						break;
 												
 					// Rising
-					case actionFire:
+					case moveRising:
 						sprayImage.blit( main.gameScreen.buffer,
 								barLeft,barBottom-barHeight+1,barLeft+barWidth-1,barBottom-((barHeight*(1))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase){
 							lastMoveTime=frameNow;
-							moveState=actionPause;
+							moveState=moveBlockCheck;
 							}
 						break;
 
 					// Check whether the wall above blocks the jump
-					case actionPause:
+					case moveBlockCheck:
 						sprayImage.blit( main.gameScreen.buffer,
 								barLeft,barBottom-((barHeight*(4))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(2))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
@@ -1092,7 +1093,7 @@ class SprayGame implements Runnable{
 
 							// Blocked, costs power
 							if (didStop){
-								moveState=actionCancel;
+								moveState=moveComingDown;
 								piecesPlaced--;
 								if (piecesPlaced<=0){
 									nextTime=frameNow+1500;
@@ -1103,37 +1104,37 @@ class SprayGame implements Runnable{
 								
 							// No, so continue
 							else{
-								moveState=actionMenu;
+								moveState=movePassing;
 								}
 							}
 						break;
 
 					// Passing through the hole
-					case actionMenu:
+					case movePassing:
 						sprayImage.blit( main.gameScreen.buffer,
 								barLeft,barBottom-((barHeight*(5))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(3))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase){
 							lastMoveTime=frameNow;
-							moveState=actionBack;
+							moveState=moveEmerging;
 							}
 						break;
 
 					// .. and one more..
-					case actionBack:
+					case moveEmerging:
 						sprayImage.blit( main.gameScreen.buffer,
 								barLeft,barBottom-((barHeight*(6))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(4))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase*3/2){
 							lastMoveTime=frameNow;
-							moveState=actionConfirm;
+							moveState=moveArriving;
 							}
 						break;
 
 					// Reaching the next row
-					case actionConfirm:
+					case moveArriving:
 						sprayImage.blit( main.gameScreen.buffer,
 								barLeft,barBottom-((barHeight*(7))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(5))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
@@ -1141,12 +1142,12 @@ class SprayGame implements Runnable{
 						if (frameNow-lastMoveTime>=frameDelayBase*2){
 							levelIndex++;
 							lastMoveTime=frameNow;
-							moveState=0;
+							moveState=moveResting;
 							}
 						break;
 						
 					// Falling to the row below
-					case actionExtra:
+					case moveFalling:
 						sprayImage.blit( main.gameScreen.buffer,
 								barLeft,barBottom-((barHeight*(2))/3)+1,barLeft+barWidth-1,barBottom+((barHeight*(1))/3)-1,
 								0,0,blockWidth-1,blockHeightBase-1,
@@ -1154,36 +1155,36 @@ class SprayGame implements Runnable{
 						if (frameNow-lastMoveTime>=frameDelayBase*3/2){
 							levelIndex--;
 							lastMoveTime=frameNow;
-							moveState=actionAlt;
+							moveState=moveBounce;
 							}
 						break;
 
 					// Bounce up
-					case actionAlt:
+					case moveBounce:
 						sprayImage.blit( main.gameScreen.buffer,
 								barLeft,barBottom-((barHeight*(5))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(2))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase){
 							lastMoveTime=frameNow;
-							moveState=actionCancel;
+							moveState=moveComingDown;
 							}
 						break;
 						
 					// Coming down
-					case actionCancel:
+					case moveComingDown:
 						sprayImage.blit( main.gameScreen.buffer,
 								barLeft,barBottom-((barHeight*(4))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(1))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase){
 							lastMoveTime=frameNow;
-							moveState=actionSelect;
+							moveState=moveTouching;
 							}
 						break;
 
 					// Touching the wall
-					case actionSelect:
+					case moveTouching:
 						sprayImage.blit( main.gameScreen.buffer,
 								barLeft,barBottom-((barHeight*(3))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(0))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
@@ -1193,23 +1194,23 @@ class SprayGame implements Runnable{
 							
 							// Fall again when standing over a hole
 							if (canStop()){
-								moveState=actionExtra;
+								moveState=moveFalling;
 								}
 							else{
-								moveState=actionQuit;
+								moveState=moveSettling;
 								}
 							}
 						break;
 
 					// Settling on the wall
-					case actionQuit:
+					case moveSettling:
 						sprayImage.blit( main.gameScreen.buffer,
 								barLeft,barBottom-((barHeight*(2))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(0))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase*2){
 							lastMoveTime=frameNow;
-							moveState=actionNone;
+							moveState=moveResting;
 							}
 						break;
 
