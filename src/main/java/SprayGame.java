@@ -44,7 +44,7 @@ class SprayGame implements Runnable{
 	IndexedCanvas spray1Image=null; // The nozzle image
 	IndexedCanvas spray2Image=null; // The nozzle image
 	long startTime=0; // Global start time of level
-    long levelStartTime; // Time of the previous frame
+    long prevFrameTime; // Time of the previous frame
     long frameNow; // Global frame time now
 	// Menu commands
 	final int cmdNone=0;
@@ -59,7 +59,7 @@ class SprayGame implements Runnable{
 	final int blockWidth=24;
 	final int blockHeightBase=18;
 	final int wrapSize=2*256; // Number of slots to wrap around
-	final int cellStride=24; // Vertical distance of wall rows
+	final int rowHeightBase=24; // Vertical distance of wall rows
 	final int widthUnits=128; // Width in horizontal units
 	final int bufferOffset=(widthUnits/4);
 	final int smallStep=8;
@@ -76,15 +76,15 @@ class SprayGame implements Runnable{
 	final int maxSprays=6;
 	int screenScale; // Device scale
 	int scale; // Actual game scale
-	int sprayRowHeight; // Wall row height
+	int rowHeight; // Wall row height
 	int wallThickness; // Wall line thickness
 	int rowCount; // Vertical disposition in rows of blockheight
 	int screenWidth; // Game play field width
 	int screenHeight; // Game play field height
 	
 	// Defined with wrapSize
-	int buffer[]=new int[wrapSize];		// Holes per slot
-	int sprayOffsets[]=new int[maxSprays]; // Current wall disposition offset
+	int holes[]=new int[wrapSize];		// Holes per slot
+	int wallOffsets[]=new int[maxSprays]; // Current wall disposition offset
 	boolean rowSeen[]=new boolean[maxSprays]; // Wall row is shown
 	int leftEdges[]=new int[maxSprays]; // Wall maximum left extent
 	int rightEdges[]=new int[maxSprays]; // Wall maximum right extent
@@ -119,20 +119,15 @@ class SprayGame implements Runnable{
 	int cursor; // Hor position in width units
 	boolean placed; // Hole was placed
 	int cellIndex,tempValue;  // Scratch variables
-	int barLeft,barBottom,barWidth,barHeight;
-	int prevKeyCode;
-	int shiftOffset;
-	int gapY;
+	int nozzleLeft,nozzleBottom,nozzleWidth,nozzleHeight;
 	int rowY; // Wall row vertical offset
 	int segStart; // Marker for segment start point
-	int levelIndex2;
 	int segEnd;		//  Marker for segment end point
-	int levelTime;
 	boolean spanOpen; // Wall segment being drawn
 	int bestScore=0; // Highest score E[0..100]
 	int bestTime=0; // Time of the highest score
-	int piecesPlaced=0; // Remaining power
-	int lastLeft; // Last cursor position
+	int power=0; // Remaining power
+	int lastLeft; // Last nozzle position on screen
 	int lastMoveState; // Last nozzle look
 	byte brightColor=0; // Wall block construction color bright
 	byte darkColor=0; // Wall block construction color dark
@@ -306,10 +301,10 @@ class SprayGame implements Runnable{
 		int levelY;
 
 		// Power for the level
-		piecesPlaced=rowCount*3;
+		power=rowCount*3;
 		
-		// Reset buffer level manager markers
-		for (int i=0;i<wrapSize;i++) buffer[i]=0;
+		// Reset the holes of all walls
+		for (int i=0;i<wrapSize;i++) holes[i]=0;
 		
 		// Break one wall
 		for (levelY=1;levelY<=(rowCount-1);levelY++){
@@ -318,7 +313,7 @@ class SprayGame implements Runnable{
 				tempValue=Math.abs(random.nextInt()%wrapSize); // Use java.util.Random
 				if (tempValue>=(blockWidth) && tempValue<(wrapSize-blockWidth)){
 					for (int tempValue2=0;tempValue2<(blockWidth);tempValue2++){
-						if (buffer[tempValue+tempValue2]==0) buffer[tempValue+tempValue2]=levelY;		
+						if (holes[tempValue+tempValue2]==0) holes[tempValue+tempValue2]=levelY;		
 						}
 					placed=true;
 					}
@@ -326,7 +321,7 @@ class SprayGame implements Runnable{
 			}
 		
 		// Define wall initial offsets, Use java.util.Random
-		for (levelY=0;levelY<rowCount-1;levelY++) sprayOffsets[levelY]=Math.abs(random.nextInt()%wrapSize);
+		for (levelY=0;levelY<rowCount-1;levelY++) wallOffsets[levelY]=Math.abs(random.nextInt()%wrapSize);
 
 
 		// Reset level manager
@@ -335,7 +330,7 @@ class SprayGame implements Runnable{
 		bestScore=0;
 		bestTime=0;
 		startTime=new Date().getTime();
-		levelStartTime=startTime;
+		prevFrameTime=startTime;
 		for (int i=0;i<rowCount;i++) rowSeen[i]=false;
 		moveState=moveResting;
 		
@@ -363,11 +358,11 @@ class SprayGame implements Runnable{
 		if (levelIndex>0){
 			canStop=true;
 			for (int offset=-4;offset<=4;offset++){
-				cellIndex=(sprayOffsets[levelIndex-1]+offset+cursor) % wrapSize;
+				cellIndex=(wallOffsets[levelIndex-1]+offset+cursor) % wrapSize;
 				while (cellIndex<0) cellIndex+=wrapSize;
 				while (cellIndex>=wrapSize) cellIndex-=wrapSize;
-				if (buffer[cellIndex]==0
-						|| (buffer[cellIndex])>(rowCount-(levelIndex-1))) canStop=false;
+				if (holes[cellIndex]==0
+						|| (holes[cellIndex])>(rowCount-(levelIndex-1))) canStop=false;
 				}
 			}
 		return canStop;
@@ -414,16 +409,16 @@ class SprayGame implements Runnable{
 						screenScale=main.gameScreen.scale;
 
 						// Compute the rescale factor
-						rowCount=screenHeight/cellStride;
-						if ((screenHeight%cellStride)>blockHeightBase) rowCount++;
+						rowCount=screenHeight/rowHeightBase;
+						if ((screenHeight%rowHeightBase)>blockHeightBase) rowCount++;
 						if (rowCount<=maxRows){
 							 scale=fixedScale;
 							}
 						else{
 							rowCount=maxRows;
-							scale=((screenHeight/rowCount)*fixedScale)/cellStride;
+							scale=((screenHeight/rowCount)*fixedScale)/rowHeightBase;
 							}
-						sprayRowHeight=(cellStride*scale)/fixedScale;
+						rowHeight=(rowHeightBase*scale)/fixedScale;
 						wallThickness=(2*scale)/fixedScale;
 						
 						// Load graphics
@@ -594,7 +589,7 @@ class SprayGame implements Runnable{
 					}
 
 				// Redraw everything after a long pause
-				if (frameNow-levelStartTime>=2*1000L){
+				if (frameNow-prevFrameTime>=2*1000L){
 					if (!needToRedraw) needToRedraw=true;
 					}
 
@@ -604,7 +599,7 @@ class SprayGame implements Runnable{
 					}
 				
 				// Move walls, or discount a long pause from the level time
-				if (frameNow-levelStartTime<1000L){
+				if (frameNow-prevFrameTime<1000L){
 					int scrollOffset;
 					for (int level=0;level<rowCount-1;level++){
 						
@@ -612,47 +607,47 @@ class SprayGame implements Runnable{
 						scrollOffset=difficulty+((speedTarget-difficulty)*level)/(rowCount-1);
 
 						// Scale by the time since the previous frame
-						scrollOffset=(int)((scrollOffset*(frameNow-levelStartTime))/(1000));
+						scrollOffset=(int)((scrollOffset*(frameNow-prevFrameTime))/(1000));
 
 						// Move even rows rightwards, odd leftwards
 						if ((level % 2)==0){
-							sprayOffsets[level]+=scrollOffset;
+							wallOffsets[level]+=scrollOffset;
 							}
 						else{
-							sprayOffsets[level]-=scrollOffset;
+							wallOffsets[level]-=scrollOffset;
 							}
 						
 						// Keep the offsets within the wrap range
-						if (sprayOffsets[level]>=wrapSize) sprayOffsets[level]=sprayOffsets[level] % wrapSize;
-						if (sprayOffsets[level]<0){
-							sprayOffsets[level]=-sprayOffsets[level];
-							sprayOffsets[level]=sprayOffsets[level] % wrapSize;
-							sprayOffsets[level]=wrapSize-sprayOffsets[level];
+						if (wallOffsets[level]>=wrapSize) wallOffsets[level]=wallOffsets[level] % wrapSize;
+						if (wallOffsets[level]<0){
+							wallOffsets[level]=-wallOffsets[level];
+							wallOffsets[level]=wallOffsets[level] % wrapSize;
+							wallOffsets[level]=wrapSize-wallOffsets[level];
 							}
 						}
 					}
 				else{
-					startTime+=frameNow-levelStartTime;
+					startTime+=frameNow-prevFrameTime;
 					}
-				levelStartTime=frameNow;
+				prevFrameTime=frameNow;
 											
 				// Nozzle size
-				barWidth=(blockWidth*scale)/fixedScale;
-				barHeight=(blockHeightBase*scale)/fixedScale;
+				nozzleWidth=(blockWidth*scale)/fixedScale;
+				nozzleHeight=(blockHeightBase*scale)/fixedScale;
 					
 				// Nozzle position on screen
-				barLeft=(int)((cursor*screenWidth)/widthUnits)-(barWidth/2);
+				nozzleLeft=((cursor*screenWidth)/widthUnits)-(nozzleWidth/2);
 
 				// Track the painted extent of the current row
 				if (!rowSeen[levelIndex]){
 					rowSeen[levelIndex]=true;
-					leftEdges[levelIndex]=barLeft-(barWidth/4);
-					rightEdges[levelIndex]=barLeft+barWidth-1+(barWidth/4);
+					leftEdges[levelIndex]=nozzleLeft-(nozzleWidth/4);
+					rightEdges[levelIndex]=nozzleLeft+nozzleWidth-1+(nozzleWidth/4);
 					}
 				else{
-					if (leftEdges[levelIndex]>barLeft-(barWidth/4)) leftEdges[levelIndex]=barLeft-(barWidth/4) ;
-					if (rightEdges[levelIndex]<barLeft+barWidth-1+(barWidth/4))
-							rightEdges[levelIndex]=barLeft+barWidth-1+(barWidth/4);
+					if (leftEdges[levelIndex]>nozzleLeft-(nozzleWidth/4)) leftEdges[levelIndex]=nozzleLeft-(nozzleWidth/4) ;
+					if (rightEdges[levelIndex]<nozzleLeft+nozzleWidth-1+(nozzleWidth/4))
+							rightEdges[levelIndex]=nozzleLeft+nozzleWidth-1+(nozzleWidth/4);
 					}
 				if (leftEdges[levelIndex]<0) leftEdges[levelIndex]=0;
 				if (rightEdges[levelIndex]>screenWidth-1) rightEdges[levelIndex]=screenWidth-1;
@@ -662,8 +657,7 @@ class SprayGame implements Runnable{
 					rightEdges[levelIndex]=temp;
 					}
 					
-				barLeft=barLeft;
-				barBottom=(screenHeight-1)-(levelIndex*sprayRowHeight);
+				nozzleBottom=(screenHeight-1)-(levelIndex*rowHeight);
 
 				// Repaint wall rows
 				int wallImageChanged=0;
@@ -679,7 +673,7 @@ class SprayGame implements Runnable{
 							updateRow=true;
 							}
 						if (level==levelIndex){
-							if (barLeft!=lastLeft || moveState!=moveResting || moveState!=lastMoveState) updateRow=true;
+							if (nozzleLeft!=lastLeft || moveState!=moveResting || moveState!=lastMoveState) updateRow=true;
 							}
 						if (level==levelIndex+1 && moveState!=moveResting){
 								updateRow=true;
@@ -701,13 +695,13 @@ class SprayGame implements Runnable{
 									wallBuffer.blit(
 											main.gameScreen.buffer,
 											0,
-											screenHeight-((level+1)*sprayRowHeight),
+											screenHeight-((level+1)*rowHeight),
 											screenWidth-1,
-											screenHeight-(level*sprayRowHeight)-1,
+											screenHeight-(level*rowHeight)-1,
 											0,
-											screenHeight-((level+1)*sprayRowHeight),
+											screenHeight-((level+1)*rowHeight),
 											screenWidth-1,
-											screenHeight-(level*sprayRowHeight)-1,
+											screenHeight-(level*rowHeight)-1,
 										false);
 									}
 								// Just repaint baseline of old wall cycle
@@ -715,13 +709,13 @@ class SprayGame implements Runnable{
 									wallBuffer.blit(
 											main.gameScreen.buffer,
 											0,
-											screenHeight-(level*sprayRowHeight)-wallThickness,
+											screenHeight-(level*rowHeight)-wallThickness,
 											screenWidth-1,
-											screenHeight-(level*sprayRowHeight)-1, 
+											screenHeight-(level*rowHeight)-1, 
 											0, 
-											screenHeight-(level*sprayRowHeight)-wallThickness,
+											screenHeight-(level*rowHeight)-wallThickness,
 											screenWidth-1,
-											screenHeight-(level*sprayRowHeight)-1, 
+											screenHeight-(level*rowHeight)-1, 
 											false);
 									}
 								}
@@ -734,17 +728,17 @@ class SprayGame implements Runnable{
 									if (updateRow){ 
 										main.gameScreen.buffer.fillRect(
 												0,
-												screenHeight-((level+1)*sprayRowHeight),
+												screenHeight-((level+1)*rowHeight),
 												leftEdges[level]-1,
-												screenHeight-(level*sprayRowHeight)-1,
+												screenHeight-(level*rowHeight)-1,
 												IndexedCanvas.whiteIndex);
 										}
 									else{
 										main.gameScreen.buffer.fillRect(
 												0, 
-												screenHeight-(level*sprayRowHeight)-wallThickness,
+												screenHeight-(level*rowHeight)-wallThickness,
 												leftEdges[level]-1,
-												screenHeight-(level*sprayRowHeight)-1, 
+												screenHeight-(level*rowHeight)-1, 
 												IndexedCanvas.whiteIndex);
 										}
 									}
@@ -754,26 +748,26 @@ class SprayGame implements Runnable{
 									wallBuffer.blit(
 											main.gameScreen.buffer,
 											leftEdges[level],
-											screenHeight-((level+1)*sprayRowHeight),
+											screenHeight-((level+1)*rowHeight),
 											rightEdges[level],
-											screenHeight-(level*sprayRowHeight)-1,
+											screenHeight-(level*rowHeight)-1,
 											leftEdges[level],
-											screenHeight-((level+1)*sprayRowHeight),
+											screenHeight-((level+1)*rowHeight),
 											rightEdges[level],
-											screenHeight-(level*sprayRowHeight)-1,
+											screenHeight-(level*rowHeight)-1,
 											false);
 									}
 								else{
 									wallBuffer.blit(
 											main.gameScreen.buffer,
 											leftEdges[level],
-											screenHeight-(level*sprayRowHeight)-wallThickness,
+											screenHeight-(level*rowHeight)-wallThickness,
 											rightEdges[level],
-											screenHeight-(level*sprayRowHeight)-1, 
+											screenHeight-(level*rowHeight)-1, 
 											leftEdges[level],
-											screenHeight-(level*sprayRowHeight)-wallThickness,
+											screenHeight-(level*rowHeight)-wallThickness,
 											rightEdges[level],
-											screenHeight-(level*sprayRowHeight)-1, 
+											screenHeight-(level*rowHeight)-1, 
 											false);
 									}
 
@@ -782,17 +776,17 @@ class SprayGame implements Runnable{
 									if (updateRow){ 
 										main.gameScreen.buffer.fillRect(
 												rightEdges[level]+1,
-												screenHeight-((level+1)*sprayRowHeight),
+												screenHeight-((level+1)*rowHeight),
 												screenWidth-1,
-												screenHeight-(level*sprayRowHeight)-1,
+												screenHeight-(level*rowHeight)-1,
 												IndexedCanvas.whiteIndex);
 										}
 									else{
 										main.gameScreen.buffer.fillRect(
 												rightEdges[level]+1,
-												screenHeight-(level*sprayRowHeight)-wallThickness,
+												screenHeight-(level*rowHeight)-wallThickness,
 												screenWidth-1,
-												screenHeight-(level*sprayRowHeight)-1,
+												screenHeight-(level*rowHeight)-1,
 												IndexedCanvas.whiteIndex);
 										}
 									}
@@ -802,18 +796,18 @@ class SprayGame implements Runnable{
 							if (updateRow){ 
 								main.gameScreen.buffer.fillRect(
 										0,
-										screenHeight-((level+1)*sprayRowHeight),
+										screenHeight-((level+1)*rowHeight),
 										screenWidth-1,
-										screenHeight-(level*sprayRowHeight)-1,
+										screenHeight-(level*rowHeight)-1,
 										IndexedCanvas.whiteIndex);
 								}
 							else{
 								// Just repaint baseline of old wall cycle
 								main.gameScreen.buffer.fillRect(
 										0, 
-										screenHeight-(level*sprayRowHeight)-wallThickness,
+										screenHeight-(level*rowHeight)-wallThickness,
 										screenWidth-1,
-										screenHeight-(level*sprayRowHeight)-1, 
+										screenHeight-(level*rowHeight)-1, 
 										IndexedCanvas.whiteIndex);
 								}
 							}
@@ -821,8 +815,8 @@ class SprayGame implements Runnable{
 					}
 
 				boolean moved=false;
-				if (barLeft!=lastLeft){
-					lastLeft=barLeft;
+				if (nozzleLeft!=lastLeft){
+					lastLeft=nozzleLeft;
 					moved=true; // Need to repaint slider
 					}
 					
@@ -873,14 +867,14 @@ class SprayGame implements Runnable{
 						screenWidth*(2)/16,sy,0,0,
 						 TextRenderer.smallFont,16777147,
                          0,1,0);
-					if (piecesPlaced<rowCount){
-						main.gameScreen.addMessage("P: "+Integer.toString(piecesPlaced),false,1,1,
+					if (power<rowCount){
+						main.gameScreen.addMessage("P: "+Integer.toString(power),false,1,1,
 							screenWidth*(7)/16,sy,0,0,
 	                        TextRenderer.smallFont,16759739,
 	                        0,1,0);
 						}
 					else{
-						main.gameScreen.addMessage("P: "+Integer.toString(piecesPlaced),false,1,1,
+						main.gameScreen.addMessage("P: "+Integer.toString(power),false,1,1,
 								screenWidth*(7)/16,sy,0,0,
 	                         TextRenderer.smallFont,12320699,
 	                         0,1,0);
@@ -891,7 +885,7 @@ class SprayGame implements Runnable{
 							 0,1,0);
 					}
 				else{
-					main.gameScreen.addMessage("T:"+Integer.toString(elapsed)+" P:"+Integer.toString(piecesPlaced)
+					main.gameScreen.addMessage("T:"+Integer.toString(elapsed)+" P:"+Integer.toString(power)
 						+" R:"+Integer.toString(bestScore)+"% "+Integer.toString(bestTime)+"s",false,1,1,
 							screenWidth/2,sy,0,0,
 	                         TextRenderer.smallFont,14540253,
@@ -905,17 +899,17 @@ class SprayGame implements Runnable{
 					}
 
 				// Display walls
-				for (int currentScreen=0;currentScreen<rowCount-1;currentScreen++){
+				for (int level=0;level<rowCount-1;level++){
 
 					// Vertical position of the wall line
-					rowY=(screenHeight-1)-((currentScreen+1)*(sprayRowHeight));
+					rowY=(screenHeight-1)-((level+1)*(rowHeight));
 
 					spanOpen=false;
 					tempValue=0;
 					while (tempValue<widthUnits){
 
 						// Scan wall display anchor relative to modulo wrapper
-						cellIndex=(sprayOffsets[currentScreen]+tempValue) % wrapSize;
+						cellIndex=(wallOffsets[level]+tempValue) % wrapSize;
 						while (cellIndex<0) cellIndex+=wrapSize;
 						while (cellIndex>=wrapSize) cellIndex-=wrapSize;
 							
@@ -948,8 +942,8 @@ class SprayGame implements Runnable{
 
 						// Look for wall segment start
 						else{
-							if (buffer[cellIndex]==0
-									|| (buffer[cellIndex])>(rowCount-currentScreen)){
+							if (holes[cellIndex]==0
+									|| (holes[cellIndex])>(rowCount-level)){
 								spanOpen=true;
 								
 								// Scan screen horizontal segment anchor
@@ -995,13 +989,13 @@ class SprayGame implements Runnable{
 					case moveResting:
 						if (!stateChanged && !moved && !needToRedraw){ // Only the baseline needs repainting
 							sprayImage.blit( main.gameScreen.buffer,
-									barLeft,barBottom-wallThickness+1,barLeft+barWidth-1,barBottom,
+									nozzleLeft,nozzleBottom-wallThickness+1,nozzleLeft+nozzleWidth-1,nozzleBottom,
 									0,16,blockWidth-1,blockHeightBase-1,
 								false);
 							}
 						else{
 							sprayImage.blit( main.gameScreen.buffer,
-									barLeft,barBottom-barHeight+1,barLeft+barWidth-1,barBottom,
+									nozzleLeft,nozzleBottom-nozzleHeight+1,nozzleLeft+nozzleWidth-1,nozzleBottom,
 									0,0,blockWidth-1,blockHeightBase-1,
 								false);
 							}
@@ -1011,7 +1005,7 @@ class SprayGame implements Runnable{
 					// Moved left
 					case moveLeft:
 						spray1Image.blit( main.gameScreen.buffer,
-								barLeft,barBottom-barHeight+1,barLeft+barWidth-1,barBottom,
+								nozzleLeft,nozzleBottom-nozzleHeight+1,nozzleLeft+nozzleWidth-1,nozzleBottom,
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);			
 						if (canStop())
@@ -1023,7 +1017,7 @@ class SprayGame implements Runnable{
 					// Moved right
 					case moveRight:
 						spray2Image.blit( main.gameScreen.buffer,
-								barLeft,barBottom-barHeight+1,barLeft+barWidth-1,barBottom,
+								nozzleLeft,nozzleBottom-nozzleHeight+1,nozzleLeft+nozzleWidth-1,nozzleBottom,
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (canStop())
@@ -1035,7 +1029,7 @@ class SprayGame implements Runnable{
 					// Crouch before the jump
 					case moveCrouch:
 						sprayImage.blit( main.gameScreen.buffer,
-								barLeft,barBottom-((barHeight*(2))/3)+1,barLeft+barWidth-1,barBottom,
+								nozzleLeft,nozzleBottom-((nozzleHeight*(2))/3)+1,nozzleLeft+nozzleWidth-1,nozzleBottom,
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase*2){
@@ -1051,7 +1045,7 @@ class SprayGame implements Runnable{
 					// Start of the jump
 					case moveTakeOff:
 						sprayImage.blit( main.gameScreen.buffer,
-								barLeft,barBottom-barHeight+1,barLeft+barWidth-1,barBottom,
+								nozzleLeft,nozzleBottom-nozzleHeight+1,nozzleLeft+nozzleWidth-1,nozzleBottom,
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase*3/2){
@@ -1063,7 +1057,7 @@ class SprayGame implements Runnable{
 					// Rising
 					case moveRising:
 						sprayImage.blit( main.gameScreen.buffer,
-								barLeft,barBottom-barHeight+1,barLeft+barWidth-1,barBottom-((barHeight*(1))/3),
+								nozzleLeft,nozzleBottom-nozzleHeight+1,nozzleLeft+nozzleWidth-1,nozzleBottom-((nozzleHeight*(1))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase){
@@ -1075,7 +1069,7 @@ class SprayGame implements Runnable{
 					// Check whether the wall above blocks the jump
 					case moveBlockCheck:
 						sprayImage.blit( main.gameScreen.buffer,
-								barLeft,barBottom-((barHeight*(4))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(2))/3),
+								nozzleLeft,nozzleBottom-((nozzleHeight*(4))/3)+1,nozzleLeft+nozzleWidth-1,nozzleBottom-((nozzleHeight*(2))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase){
@@ -1084,18 +1078,18 @@ class SprayGame implements Runnable{
 							// Any wall slot under the nozzle tip blocks it
 							boolean didStop=false;
 							for (int offset=-2;offset<=2;offset++){
-								cellIndex=(sprayOffsets[levelIndex]+offset+cursor) % wrapSize;
+								cellIndex=(wallOffsets[levelIndex]+offset+cursor) % wrapSize;
 								while (cellIndex<0) cellIndex+=wrapSize;
 								while (cellIndex>=wrapSize) cellIndex-=wrapSize;
-								if (buffer[cellIndex]==0
-										|| (buffer[cellIndex])>(rowCount-levelIndex)) didStop=true;
+								if (holes[cellIndex]==0
+										|| (holes[cellIndex])>(rowCount-levelIndex)) didStop=true;
 								}
 
 							// Blocked, costs power
 							if (didStop){
 								moveState=moveComingDown;
-								piecesPlaced--;
-								if (piecesPlaced<=0){
+								power--;
+								if (power<=0){
 									nextTime=frameNow+1500;
 									endMessage="Zero power!";
 									state=stateResult;
@@ -1112,7 +1106,7 @@ class SprayGame implements Runnable{
 					// Passing through the hole
 					case movePassing:
 						sprayImage.blit( main.gameScreen.buffer,
-								barLeft,barBottom-((barHeight*(5))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(3))/3),
+								nozzleLeft,nozzleBottom-((nozzleHeight*(5))/3)+1,nozzleLeft+nozzleWidth-1,nozzleBottom-((nozzleHeight*(3))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase){
@@ -1124,7 +1118,7 @@ class SprayGame implements Runnable{
 					// .. and one more..
 					case moveEmerging:
 						sprayImage.blit( main.gameScreen.buffer,
-								barLeft,barBottom-((barHeight*(6))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(4))/3),
+								nozzleLeft,nozzleBottom-((nozzleHeight*(6))/3)+1,nozzleLeft+nozzleWidth-1,nozzleBottom-((nozzleHeight*(4))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase*3/2){
@@ -1136,7 +1130,7 @@ class SprayGame implements Runnable{
 					// Reaching the next row
 					case moveArriving:
 						sprayImage.blit( main.gameScreen.buffer,
-								barLeft,barBottom-((barHeight*(7))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(5))/3),
+								nozzleLeft,nozzleBottom-((nozzleHeight*(7))/3)+1,nozzleLeft+nozzleWidth-1,nozzleBottom-((nozzleHeight*(5))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase*2){
@@ -1149,7 +1143,7 @@ class SprayGame implements Runnable{
 					// Falling to the row below
 					case moveFalling:
 						sprayImage.blit( main.gameScreen.buffer,
-								barLeft,barBottom-((barHeight*(2))/3)+1,barLeft+barWidth-1,barBottom+((barHeight*(1))/3)-1,
+								nozzleLeft,nozzleBottom-((nozzleHeight*(2))/3)+1,nozzleLeft+nozzleWidth-1,nozzleBottom+((nozzleHeight*(1))/3)-1,
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase*3/2){
@@ -1162,7 +1156,7 @@ class SprayGame implements Runnable{
 					// Bounce up
 					case moveBounce:
 						sprayImage.blit( main.gameScreen.buffer,
-								barLeft,barBottom-((barHeight*(5))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(2))/3),
+								nozzleLeft,nozzleBottom-((nozzleHeight*(5))/3)+1,nozzleLeft+nozzleWidth-1,nozzleBottom-((nozzleHeight*(2))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase){
@@ -1174,7 +1168,7 @@ class SprayGame implements Runnable{
 					// Coming down
 					case moveComingDown:
 						sprayImage.blit( main.gameScreen.buffer,
-								barLeft,barBottom-((barHeight*(4))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(1))/3),
+								nozzleLeft,nozzleBottom-((nozzleHeight*(4))/3)+1,nozzleLeft+nozzleWidth-1,nozzleBottom-((nozzleHeight*(1))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase){
@@ -1186,7 +1180,7 @@ class SprayGame implements Runnable{
 					// Touching the wall
 					case moveTouching:
 						sprayImage.blit( main.gameScreen.buffer,
-								barLeft,barBottom-((barHeight*(3))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(0))/3),
+								nozzleLeft,nozzleBottom-((nozzleHeight*(3))/3)+1,nozzleLeft+nozzleWidth-1,nozzleBottom-((nozzleHeight*(0))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase){
@@ -1205,7 +1199,7 @@ class SprayGame implements Runnable{
 					// Settling on the wall
 					case moveSettling:
 						sprayImage.blit( main.gameScreen.buffer,
-								barLeft,barBottom-((barHeight*(2))/3)+1,barLeft+barWidth-1,barBottom-((barHeight*(0))/3),
+								nozzleLeft,nozzleBottom-((nozzleHeight*(2))/3)+1,nozzleLeft+nozzleWidth-1,nozzleBottom-((nozzleHeight*(0))/3),
 								0,0,blockWidth-1,blockHeightBase-1,
 							false);
 						if (frameNow-lastMoveTime>=frameDelayBase*2){
@@ -1518,7 +1512,6 @@ class SprayGame implements Runnable{
 
 				// Sleep thread until next frame
 				try{
-					Thread.currentThread();
 					Thread.sleep(sleepTime);
 				}
 				catch (InterruptedException ie){
@@ -1537,7 +1530,6 @@ class SprayGame implements Runnable{
 			else{
 				if (!main.paused){
 					try{
-						Thread.currentThread();
 						Thread.sleep(50);
 					}
 					catch (InterruptedException ie){

@@ -116,14 +116,14 @@ public class MainTest extends Harness {
 		assertTrue(main.isNokia);
 		final SprayGame game = startRound(main, 16);
 		waitFor(new Condition() { public boolean holds() { return main.gameScreen.buffer.directGraphics != null; } });
-		Arrays.fill(game.buffer, 0);
+		Arrays.fill(game.holes, 0);
 		final long before = SoundPlayer.nextPlayTime;
 		key(main, Canvas.UP);
 		// the blocked jump, then the landing
 		waitFor(new Condition() { public boolean holds() { return SoundPlayer.nextPlayTime > before; } });
 		final long blocked = SoundPlayer.nextPlayTime;
 		waitFor(new Condition() { public boolean holds() { return SoundPlayer.nextPlayTime > blocked; } });
-		assertEquals(14, game.piecesPlaced);
+		assertEquals(14, game.power);
 	}
 
 	@Test

@@ -41,13 +41,13 @@ public class SprayGameTest extends Harness {
 	public void wallsScrollAndTheNozzleMovesAndSprays() throws Exception {
 		final Main main = launchToTitle();
 		final SprayGame game = startRound(main, 16);
-		int[] offsets = game.sprayOffsets.clone();
+		int[] offsets = game.wallOffsets.clone();
 		int right = game.rightEdges[0];
 		sleep(1000);
 		// even rows move right, odd rows left, the upper ones faster
 		int[] moved = new int[4];
 		for (int row = 0; row < 4; row++) {
-			int step = (row % 2 == 0) ? game.sprayOffsets[row] - offsets[row] : offsets[row] - game.sprayOffsets[row];
+			int step = (row % 2 == 0) ? game.wallOffsets[row] - offsets[row] : offsets[row] - game.wallOffsets[row];
 			moved[row] = (step + game.wrapSize) % game.wrapSize;
 			assertTrue(moved[row] > 5 && moved[row] < 100);
 		}
@@ -67,11 +67,11 @@ public class SprayGameTest extends Harness {
 		final Main main = launchToTitle();
 		final SprayGame game = startRound(main, 16);
 		// a gap in the bottom wall all along
-		Arrays.fill(game.buffer, game.rowCount);
+		Arrays.fill(game.holes, game.rowCount);
 		key(main, Canvas.UP);
 		waitFor(new Condition() { public boolean holds() { return game.levelIndex == 1; } });
 		waitFor(new Condition() { public boolean holds() { return game.levelIndex == 0 && game.moveState == 0; } });
-		assertEquals(15, game.piecesPlaced);
+		assertEquals(15, game.power);
 	}
 
 	@Test
@@ -79,18 +79,18 @@ public class SprayGameTest extends Harness {
 		Main main = launchToTitle();
 		SprayGame game = startRound(main, 16);
 		pause(main);
-		Arrays.fill(game.buffer, 0);
+		Arrays.fill(game.holes, 0);
 		game.levelIndex = 1;
 		game.cursor = 20;
-		game.sprayOffsets[0] = game.wrapSize - 10;
+		game.wallOffsets[0] = game.wrapSize - 10;
 		// cells 6..14 of the wrapped row lie under the nozzle
-		for (int i = 6; i <= 14; i++) game.buffer[i] = game.rowCount;
+		for (int i = 6; i <= 14; i++) game.holes[i] = game.rowCount;
 		assertTrue(game.canStop());
-		game.buffer[14] = 0;
+		game.holes[14] = 0;
 		assertFalse(game.canStop());
-		game.buffer[14] = game.rowCount + 1;
+		game.holes[14] = game.rowCount + 1;
 		assertFalse(game.canStop());
-		game.buffer[14] = game.rowCount;
+		game.holes[14] = game.rowCount;
 		game.levelIndex = 0;
 		assertFalse(game.canStop());
 	}
@@ -99,12 +99,12 @@ public class SprayGameTest extends Harness {
 	public void aBlockedJumpCostsPowerAndZeroPowerEndsTheRound() throws Exception {
 		final Main main = launchToTitle();
 		final SprayGame game = startRound(main, 16);
-		Arrays.fill(game.buffer, 0);
+		Arrays.fill(game.holes, 0);
 		key(main, Canvas.UP);
-		waitFor(new Condition() { public boolean holds() { return game.piecesPlaced == 14; } });
+		waitFor(new Condition() { public boolean holds() { return game.power == 14; } });
 		assertEquals(0, game.levelIndex);
 		waitFor(new Condition() { public boolean holds() { return game.moveState == 0; } });
-		game.piecesPlaced = 1;
+		game.power = 1;
 		key(main, Canvas.UP);
 		waitForDrawn(main, 50);
 		assertTrue(messages(main).startsWith("GAME OVER!\nZero power!\nYour result:\n"));
