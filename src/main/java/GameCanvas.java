@@ -34,7 +34,7 @@ class GameCanvas extends Canvas {
     long frameTime;      // Time of latest frame rendered.
     int fps = 0,         // Actual average value.
         maxFps = 0;      // Maximum achieved so far.
-    long lastSeenTime = 0;
+    long lowestFreeMemory = 0; // Lowest free memory seen after a gc when painting.
 
     // Game screen values
     Main main;
@@ -62,9 +62,9 @@ class GameCanvas extends Canvas {
               messageBottom      = new int[messageCapacity]; // Internal working rectangle
     Font[]    messageFonts       = new Font[messageCapacity];
     int[]     messageColor       = new int[messageCapacity],
-    		  messageStyle       = new int[messageCapacity],
-    		  messageSpeed       = new int[messageCapacity],
-    		  messageEffect      = new int[messageCapacity];
+    		  messageOutline     = new int[messageCapacity],
+    		  messageBackStyle   = new int[messageCapacity],
+    		  messageStartLine   = new int[messageCapacity];
 
     // Constructor
     public GameCanvas(Main main) {
@@ -78,8 +78,8 @@ class GameCanvas extends Canvas {
         colorDisplay = Main.display.isColor();
 
         // Scale the playing field based on screen size.
-        int scaleH = (screenHeight*0x400) / designHeight,
-        	scaleW = (screenWidth*0x400) / designWidth;
+        int scaleH = (screenHeight*scaleBase) / designHeight,
+        	scaleW = (screenWidth*scaleBase) / designWidth;
         if (scaleH < scaleW)
                 scale = scaleH;
         else
@@ -195,7 +195,7 @@ class GameCanvas extends Canvas {
     public void showNotify() {
         // Wait for previous drawing and updates to finish
         waitForFrame(null);
-        waitForUpdate((Thread)null);
+        waitForUpdate(null);
         redrawCount = 1;
         requestRepaint(false, false);
     	visible = true;
@@ -237,7 +237,7 @@ class GameCanvas extends Canvas {
         	if (directDraw) {
         		Main.runtime.gc();
         		// Keep the lowest free memory seen so far
-        		if (lastSeenTime == 0 || Main.runtime.freeMemory() < lastSeenTime) lastSeenTime = Main.runtime.freeMemory();
+        		if (lowestFreeMemory == 0 || Main.runtime.freeMemory() < lowestFreeMemory) lowestFreeMemory = Main.runtime.freeMemory();
         		if (Main.runtime.freeMemory() < gridWidth*gridHeight*4) {
         			bufferPaint = true;
         		} else {
@@ -452,14 +452,14 @@ class GameCanvas extends Canvas {
     		messageBottom[i]       = 0;
     		messageFonts[i]        = null;
     		messageColor[i]        = 0;
-    		messageStyle[i]        = 0;
-    		messageSpeed[i]        = 0;
-    		messageEffect[i]       = 0;
+    		messageOutline[i]      = 0;
+    		messageBackStyle[i]    = 0;
+    		messageStartLine[i]    = 0;
         }
     }
     // Add message to on-screen messages (in next available slot)
-    public void addMessage(String message, boolean allowWrap, int hAlign, int vAlign, int x, int y, int rWidth, int rHeight,
-			Font font, int color, int style, int speed, int effect) {
+    public void addMessage(String message, boolean allowWrap, int hAlign, int vAlign, int x, int y, int right, int bottom,
+			Font font, int color, int outlineColor, int backStyle, int startLine) {
     	int j=0;
     	// Find an available slot
     	while ((j<maxMessages) && !messages[j].equals("")) j++;
@@ -470,13 +470,13 @@ class GameCanvas extends Canvas {
         		messageVAlign[j]       =  vAlign;
         		messageLeft[j]         =  x;
         		messageTop[j]          =  y;
-        		messageRight[j]        =  rWidth;
-        		messageBottom[j]       =  rHeight;
+        		messageRight[j]        =  right;
+        		messageBottom[j]       =  bottom;
         		messageFonts[j]        =  font;
         		messageColor[j]        =  color;
-        		messageStyle[j]        =  style;
-        		messageSpeed[j]        =  speed;
-        		messageEffect[j]       =  effect;
+        		messageOutline[j]      =  outlineColor;
+        		messageBackStyle[j]    =  backStyle;
+        		messageStartLine[j]    =  startLine;
 				if (!allowWrap) {
 					// Calculate and finalize message boundaries
 					int sW = font.stringWidth(message);
@@ -508,8 +508,8 @@ class GameCanvas extends Canvas {
     public void stampMessages() {
     	for (int j=0;j<maxMessages;j++)
 		if (!messages[j].equals("")) {
-			// if moving, stamp a bit bigger
-			if (messageSpeed[j]>0) {
+			// if outlined, stamp a bit bigger
+			if (messageBackStyle[j]>0) {
 				messageLeft[j]-=1;
 				messageTop[j]-=1;
 				messageRight[j]+=1;
@@ -524,7 +524,7 @@ class GameCanvas extends Canvas {
 				}
 	    		if ((row>=0)&&(row<gridHeight)) dirtyRows[row]=(byte)1;
 			}
-			if (messageSpeed[j]>0) {
+			if (messageBackStyle[j]>0) {
 				messageLeft[j]+=1;
 				messageTop[j]+=1;
 				messageRight[j]-=1;
@@ -552,10 +552,10 @@ class GameCanvas extends Canvas {
 				if (messageFlags[j])
 					TextRenderer.drawWrappedText(g,offsetX+messageLeft[j],offsetY+messageTop[j],offsetX+messageRight[j],offsetY+messageBottom[j],
 							messages[j],
-							messageFonts[j], messageColor[j], messageStyle[j],messageHAlign[j],messageSpeed[j],messageEffect[j]);
+							messageFonts[j], messageColor[j], messageOutline[j],messageHAlign[j],messageBackStyle[j],messageStartLine[j]);
 				else
 					TextRenderer.drawOutlinedString(g,offsetX+messageLeft[j],offsetY+messageTop[j],messages[j],
-							messageFonts[j],messageColor[j],messageStyle[j],messageSpeed[j]);
+							messageFonts[j],messageColor[j],messageOutline[j],messageBackStyle[j]);
 			}
     }
     // Expire messages on screen

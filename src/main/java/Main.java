@@ -274,8 +274,8 @@ public class Main extends MIDlet implements CommandListener {
 				form.append("Free Memory = " + t + "KByte\n\n");
 				t = Integer.toString((int)((runtime.totalMemory() - runtime.freeMemory()) / 1024));
 				form.append("Used Memory (at this time) = " + t + "KByte\n\n");
-				if (gameScreen.lastSeenTime < runtime.freeMemory() && gameScreen.lastSeenTime > 0) {
-					t = Integer.toString((int)((runtime.totalMemory() - gameScreen.lastSeenTime) / 1024));
+				if (gameScreen.lowestFreeMemory < runtime.freeMemory() && gameScreen.lowestFreeMemory > 0) {
+					t = Integer.toString((int)((runtime.totalMemory() - gameScreen.lowestFreeMemory) / 1024));
 					form.append("The largest memory usage (so far) = " + t + "KByte\n\n");
 				}
 				if (gameScreen.doubleBuffered) form.append("Display is double buffered!\n\n");

@@ -75,10 +75,10 @@ public class MainTest extends Harness {
 		// more memory is in use while the title is drawn than later
 		load = new byte[4 << 20];
 		final Main main = launchToTitle();
-		waitFor(new Condition() { public boolean holds() { return main.gameScreen.lastSeenTime > 0; } });
+		waitFor(new Condition() { public boolean holds() { return main.gameScreen.lowestFreeMemory > 0; } });
 		load = null;
 		command(main, main.sysInfoCommand);
-		long used = (Runtime.getRuntime().totalMemory() - main.gameScreen.lastSeenTime) / 1024;
+		long used = (Runtime.getRuntime().totalMemory() - main.gameScreen.lowestFreeMemory) / 1024;
 		assertTrue(text((Form) main.currentScreen).indexOf("The largest memory usage (so far) = " + used + "KByte\n\n") > 0);
 	}
 
