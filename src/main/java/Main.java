@@ -117,8 +117,6 @@ public class Main extends MIDlet implements CommandListener {
 		
 		new IndexedCanvas(this).loadPalette("/paletta.act");
 		
-		Object g = null;
-		
 		// game is created
 		gameScreen = new GameCanvas(this);
 		TextRenderer.initFonts(gameScreen.screenHeight);

@@ -78,10 +78,6 @@ class TextRenderer {
 			int backStyle,
 			int startLine) {
 
-		// calculates the window sizes
-		int width = x2 - x1 + 1;
-		int height = y2 - y1 + 1;
-		
 		// a flag for determining if there are more line to print out
 		boolean isThereMoreLine = text.length() > 0;
 		
@@ -131,7 +127,7 @@ class TextRenderer {
 				currLine = text.substring(currPosition, currPosition + currSpace + 1);
 				
 				// if a space passed, save its position (for line wrapping)
-				if (((char) text.charAt(currPosition + currSpace)) == (char)' ') {
+				if (text.charAt(currPosition + currSpace) == ' ') {
 					spaceWritten = true;
 					lastSpace = currSpace;
 				}
