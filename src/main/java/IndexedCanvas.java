@@ -29,10 +29,10 @@ public class IndexedCanvas
 	public void loadPalette(String filename)
 	{
 		DataInputStream ins = null;
-		InputStream zippedIns = null;
+		InputStream stream = null;
 		try
 		{
-			zippedIns = getClass().getResourceAsStream(filename); if (zippedIns != null) ins = new DataInputStream(zippedIns);
+			stream = getClass().getResourceAsStream(filename); if (stream != null) ins = new DataInputStream(stream);
 			if (ins != null)
 			{
 				try
@@ -47,7 +47,7 @@ public class IndexedCanvas
 						final int red = 0, green = 1, blue = 2;
 						for (int i = 0; i < 256; i++)
 						{
-							palette444[i] = (short) (0xf000 | (short)((((byte) (0x0f & (byte) (palette[i*3+red] >> 4))) & 0x0f) << 8) | (short)((((byte) (0x0f & (byte) (palette[i*3+green] >> 4))) & 0x0f) << 4) | (short)(((byte) (0x0f & (byte) (palette[i*3+blue] >> 4))) & 0x0f));
+							palette444[i] = (short) (0xf000 | (((palette[i*3+red] >> 4) & 0x0f) << 8) | (((palette[i*3+green] >> 4) & 0x0f) << 4) | ((palette[i*3+blue] >> 4) & 0x0f));
 						}
 					}
 					
@@ -104,7 +104,7 @@ public class IndexedCanvas
 	public static short toPalette444(byte color)
 	{
 		int index=toUnsigned(color);
-		return (short) (0xf000 | (short)((((byte) (0x0f & (byte) (palette[index*3+0] >> 4))) & 0x0f) << 8) | (short)((((byte) (0x0f & (byte) (palette[index*3+1] >> 4))) & 0x0f) << 4) | (short)(((byte) (0x0f & (byte) (palette[index*3+2] >> 4))) & 0x0f));
+		return (short) (0xf000 | (((palette[index*3+0] >> 4) & 0x0f) << 8) | (((palette[index*3+1] >> 4) & 0x0f) << 4) | ((palette[index*3+2] >> 4) & 0x0f));
 	}
 	
 	public byte getPixel(int x, int y) { if (x < 0 || y < 0 || x >= width || y >= height) { return transparentIndex; } return pixels[y*width+x]; }
@@ -179,11 +179,11 @@ public class IndexedCanvas
 		{
 			int fill, datapos=0;
 			DataInputStream ins = null;
-			InputStream zippedIns = null;
+			InputStream stream = null;
 			clear();
 			try
 			{
-				zippedIns = getClass().getResourceAsStream(filename); if (zippedIns != null) ins = new DataInputStream(zippedIns);
+				stream = getClass().getResourceAsStream(filename); if (stream != null) ins = new DataInputStream(stream);
 				if (ins != null)
 				{
 					try
