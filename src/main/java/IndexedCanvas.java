@@ -44,10 +44,9 @@ public class IndexedCanvas
 					{
 						palette444 = null;
 						palette444=new short[256*3];
-						final int red = 0, green = 1, blue = 2;
 						for (int i = 0; i < 256; i++)
 						{
-							palette444[i] = (short) (0xf000 | (((palette[i*3+red] >> 4) & 0x0f) << 8) | (((palette[i*3+green] >> 4) & 0x0f) << 4) | ((palette[i*3+blue] >> 4) & 0x0f));
+							palette444[i] = toPalette444(toSigned(i));
 						}
 					}
 					
